@@ -1,0 +1,929 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameObject
+{
+    /**
+     * Indexed by kind or bullet type; getWidth returns these, and the entry 11 or 10 is the damage
+     * dealt to the player on contact.
+     */
+    public static final int[] attackValues = new int[]{10, 50, 20, 150, 2, 10, 10, 40, 70, 10, 50, 30, -1};
+    /**
+     * Indexed by bullet type and read by getHeight as a projectile speed; the sign of -42 and 42
+     * fixes the initial horizontal direction.
+     */
+    public static final int[] widthArray = new int[]{105, 105, 105, 105, 105, 105, 105, 105, -42, 42, -1, -1, -1};
+    /**
+     * The tables fps, healthValues, moveSteps and waitFrames are indexed [kind][variant] with
+     * kinds 0 to 4; zIndexArray has no row for kind 4, so getBulletType must not be called for
+     * fallers.
+     */
+    private static final int[][] fps = new int[][]{{5, 15, 10, 15, 15, 15}, {200, 150}, {100, 150}, {10}, {30, 30, 30, 30, 30, 30, 30}};
+    /**
+     * Bullet type per enemy; -1 means no projectile, 12 spawns a walker, 10 and 11 are contact
+     * hits.
+     */
+    private static final int[][] zIndexArray = new int[][]{{4, 4, 5, 10, -1, 9}, {8, 12}, {6, 7}, {11}};
+    private static final int[][] healthValues = new int[][]{{50, 100, 50, 30, 50, 50}, {150, 100}, {200, 150}, {30}, {30, 30, 30, 30, 30, 40, 30}};
+    private static final int[][] moveSteps = new int[][]{{21, 12, 16, 31, 21, 16}, {25, 21}, {12, 12}, {0}, {31, 31, 31, 31, 31, 31, 31}};
+    private static final int[][] waitFrames = new int[][]{{24, 3, 30, 0, 0, 36}, {6, 0}, {36, 48}, {0}, {180, 180, 180, 180, 240, 180, 180}};
+    /**
+     * Indexed by kind; explode reads SFX_WOJIE[kind] and getSoundId reads SFX_WOJIE_FRAME[kind],
+     * so kind must stay in 0..4.
+     */
+    private static final int[] SFX_WOJIE = new int[]{56, 57, 57, 57, 55};
+    private static final int[] SFX_WOJIE_FRAME = new int[]{2, 1, 1, 2, -1};
+    /**
+     * Muzzle offsets from posX and posY, indexed by getTiltIndex, which yields 0..4 for the
+     * clamped angle range.
+     */
+    public static final int[] ICE_LEOPARD_SHADOW_WIDTH = {128, 202, 202, 192, 138};
+    public static final int[] ICE_LEOPARD_SHADOW_HEIGHT = {618, 501, 416, 341, 234};
+    /**
+     * Positions, sizes and velocities below are fixed point with 8 fractional bits at 24 units per
+     * source pixel, as the <<8 /24 conversions show.
+     */
+    public int kind;
+    public int posX;
+    public int posY;
+    private int width;
+    private int height;
+    public int hitOffsetX;
+    public int hitOffsetY;
+    public int drawOffsetX;
+    public int drawOffsetY;
+    public int velX;
+    public int velY;
+    public int animIndex;
+    public int sequenceIndex;
+    public int phase;
+    public int frameIndex;
+    public int renderFlags;
+    private int variant;
+    public byte direction;
+    private int step;
+    public int cooldown;
+    private int homeX;
+    private int lifeTimer;
+    private int countdown;
+    private int health;
+    private int hitStreak;
+    private int mode;
+    public boolean touched;
+    public int shield;
+    private int angle;
+    private int turnSpeed;
+    private boolean toggled;
+    private int shotDelay;
+    private int invulnerableTimer;
+    private int burstTimer;
+    private int spriteFrame;
+    private int chargeTimer;
+    private int cosValue;
+    private int sinValue;
+
+    public final void setAnimIndex(int i) {
+        animIndex = i;
+        // Resets the mirroring flags, so callers that want mirroring must set renderFlags after
+        // choosing the sprite.
+        renderFlags = 0;
+        updateFrameOffsets();
+    }
+
+    public final void setSequence(int i) {
+        sequenceIndex = i;
+        // Restarts at phase 0 even if the phase was already 0; setPhase alone skips the reset when
+        // the phase is unchanged.
+        frameIndex = 0;
+        phase = 0;
+        updateHitOffsets();
+    }
+
+    public final void setPhase(int i) {
+        if (phase != i) {
+            phase = i;
+            frameIndex = 0;
+            updateHitOffsets();
+        }
+    }
+
+    public final void updateFrameOffsets() {
+        int spriteID = GameMidlet.ensureSprite(animIndex);
+        // Pixel size scaled into world units, e.g. a 24 pixel stride becomes 256.
+        width = (GameMidlet.spriteStride(spriteID, renderFlags) << 8) / 24;
+        height = (GameMidlet.spriteRowSpan(spriteID, renderFlags) << 8) / 24;
+    }
+
+    /**
+     * Recomputes the hit box for the current frame, so it must follow every frame or phase change.
+     */
+    private final void updateHitOffsets() {
+        int spriteID = GameMidlet.ensureSprite(animIndex);
+        int frameIdx = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
+        drawOffsetX = (GameMidlet.spriteFrameWidth(spriteID, frameIdx, renderFlags) << 8) / 24;
+        drawOffsetY = (GameMidlet.spriteFrameHeight(spriteID, frameIdx, renderFlags) << 8) / 24;
+        // Anchor is negated so the hit box shifts opposite to the sprite anchor.
+        hitOffsetX = (-GameMidlet.spriteAnchorX(spriteID, frameIdx, renderFlags) << 8) / 24;
+        hitOffsetY = (-GameMidlet.spriteAnchorY(spriteID, frameIdx, renderFlags) << 8) / 24;
+    }
+
+    public final void drawFrame(Graphics graphics) {
+        int spriteID = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
+        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(animIndex), graphics, spriteID, getDrawX(), getDrawBottom(), renderFlags);
+    }
+
+    public final void advanceFrame() {
+        // Wraps to 0 at the end of the phase, which is why other code treats frameIndex 0 as
+        // "animation finished".
+        frameIndex = (frameIndex + 1) % GameMidlet.animShort(GameMidlet.ensureAnim(sequenceIndex), phase);
+        updateHitOffsets();
+    }
+
+    public final void retreatFrame() {
+        // Unlike advanceFrame this does not refresh the hit offsets, so the box lags one frame
+        // while walking backwards.
+        frameIndex = GameMidlet.wrapIndex(frameIndex - 1, 0, GameMidlet.animShort(GameMidlet.ensureAnim(sequenceIndex), phase));
+    }
+
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    public final void setPositionAligned(int x, int y, int flags) {
+        // Flag 0x10 places y at the bottom edge and 0x2 at the vertical centre; any other flag,
+        // including 32, leaves y as the top.
+        if ((flags & 0x10) != 0) {
+            posY = y - height;
+        } else if ((flags & 0x2) != 0) {
+            posY = y - (height / 2);
+        } else {
+            posY = y;
+        }
+        posX = x;
+    }
+
+    public final void translate(int dx, int dy) {
+        posX += dx;
+        posY += dy;
+    }
+
+    public final int getDrawX() {
+        return GameMidlet.toPixelX(posX - (width / 2));
+    }
+
+    public final int getDrawBottom() {
+        return GameMidlet.toPixelY(posY + height);
+    }
+
+    public final int getLeft() {
+        return posX - (width / 2);
+    }
+
+    public final int getRight() {
+        return posX + (width / 2);
+    }
+
+    public final int getCenterY() {
+        return posY + (height / 2);
+    }
+
+    public final int getBottom() {
+        return posY + height;
+    }
+
+    public final boolean collidesWith(GameObject other) {
+        // Both boxes start from the left edge plus hitOffsetX and the bottom minus hitOffsetY,
+        // spanning drawOffsetX by drawOffsetY.
+        return GameMidlet.rectsOverlap(posX - (width / 2) + hitOffsetX, posY + height - hitOffsetY - drawOffsetY, drawOffsetX, drawOffsetY,
+                other.posX - (other.width / 2) + other.hitOffsetX, other.posY + other.height - other.hitOffsetY - other.drawOffsetY, other.drawOffsetX, other.drawOffsetY);
+    }
+
+    /**
+     * Sets up a projectile or particle; kind is the particle type, which also selects the
+     * animation phase.
+     */
+    public final void initSprite(int kind1, int posX1, int posY1, int velX1, int velY1, int aligned) {
+        kind = kind1;
+        setAnimIndex(20);
+        setSequence(29);
+        setPhase(kind1);
+        velX = velX1;
+        velY = velY1;
+        setPositionAligned(posX1, posY1, aligned);
+    }
+
+    public final void drawSelf(Graphics g_graphics1) {
+        drawFrame(g_graphics1);
+    }
+
+    public final void updateEnemy() {
+        advanceFrame();
+        // Kinds 9 and 1 fall under gravity of 10 per frame; all other particles move in a straight
+        // line.
+        if (kind == 9 || kind == 1) {
+            if (getRight() < GameMidlet.getDisplayScore() || getLeft() > GameMidlet.getScoreCap()) {
+                GameMidlet.releaseParticle(this);
+                return;
+            }
+
+            // A particle already above the top is killed, but one that crosses it this frame is
+            // pinned to -1 and killed on the next update.
+            if (posY < 0) {
+                kill();
+                return;
+            }
+            translate(velX, velY);
+            velY -= 10;
+            if (posY < 0) {
+                setPosition(posX, -1);
+                return;
+            } else {
+                return;
+            }
+        } else {
+            // Straight movers are killed once they leave the vertical band 0..1792 or the
+            // horizontal bounds.
+            if (posY >= 0 && getBottom() <= 1792 && getRight() >= GameMidlet.getDisplayScore() && getLeft() <= GameMidlet.getScoreCap()) {
+                translate(velX, velY);
+                return;
+            } else {
+                kill();
+                return;
+            }
+        }
+    }
+
+    public final void kill() {
+        if (kind == 9 || kind == 1) {
+            // Falling kinds leave an effect of type 2 where they die; other kinds vanish silently.
+            GameMidlet.spawnBullet(posX, posY, 2);
+        }
+        GameMidlet.releaseParticle(this);
+    }
+
+    public final int getScore() {
+        // Despite the name this returns attackValues, the damage value for this kind.
+        return GameObject.getWidth(kind);
+    }
+
+    public static final int getWidth(int v) {
+        return GameObject.attackValues[v];
+    }
+
+    public static final int getHeight(int v) {
+        return GameObject.widthArray[v];
+    }
+
+    /**
+     * Ground enemy; a variant 4 walker enters from below, others stop at a random homeX up to 938
+     * units left of the spawn point.
+     */
+    public final void initWalker(int posX1, int posY1, int kind1, int cooldown1, int isWalker) {
+        kind = 0;
+        variant = kind1;
+        direction = 1;
+        cooldown = cooldown1;
+        setAnimIndex(16);
+        setSequence(25);
+        // Health is read after variant is set because it is indexed by kind and variant.
+        health = getSpawnCost();
+        if (variant == 4) {
+            setPositionAligned(posX1, posY1, 16);
+        } else {
+            homeX = posX1 - 938 + GameMidlet.randomInRange(0, 938);
+            setPosition(posX1, posY1);
+        }
+
+        // A non-zero isWalker starts directly in the firing step instead of walking in.
+        setStep(isWalker == 0 ? 0 : 2);
+    }
+
+    public final void initFlyer(int posX1, int posY1, int kind1, int cooldown1) {
+        kind = 1;
+        variant = kind1;
+        direction = 0;
+        cooldown = cooldown1;
+        setAnimIndex(17);
+        setSequence(26);
+        homeX = GameMidlet.scriptTriggerValue(GameMidlet.getActiveScript());
+        if (variant == 1) {
+            // Units travelled before the first shot; 469 is half of 938, so variant 1 fires
+            // sooner.
+            lifeTimer = 469;
+        } else {
+            lifeTimer = 938;
+        }
+
+        health = getSpawnCost();
+        setPosition(posX1, posY1);
+        setStep(0);
+    }
+
+    public final void initWaiter(int posX1, int kind1, int cooldown1) {
+        kind = 2;
+        variant = kind1;
+        direction = 0;
+        cooldown = cooldown1;
+        setAnimIndex(18);
+        setSequence(27);
+        // Stops between 938 and 313 units left of its spawn point.
+        homeX = posX1 - 938 + GameMidlet.randomInRange(0, 625);
+        health = getSpawnCost();
+        setPosition(posX1, 0);
+        setStep(0);
+    }
+
+    public final void initShooter(int posX1, int kind1) {
+        kind = 3;
+        variant = kind1;
+        direction = 1;
+        setAnimIndex(20);
+        setSequence(29);
+        setPhase(10);
+        health = getSpawnCost();
+        setPosition(posX1, 0);
+    }
+
+    public final void initFaller(int posX1, int posY1, int kind1, int cooldown1) {
+        kind = 4;
+        variant = kind1;
+        direction = 1;
+        cooldown = cooldown1;
+        countdown = 10;
+        setAnimIndex(19);
+        setSequence(28);
+        // Starts drifting left and down at the same rate, and velY flips at the bounds inside
+        // updateFlyer.
+        velX = -getDamage();
+        velY = getDamage();
+        health = getSpawnCost();
+        setPosition(posX1, posY1);
+        // Countdown is the number of frames before the faller drops straight down.
+        setStepWithTimer(0, getSpeed());
+    }
+
+    public final void drawWithFlags(Graphics graphics) {
+        // 0x4000 marks the object as recently hit while hitStreak counts down.
+        if (hitStreak > 0) {
+            renderFlags |= 0x4000;
+        } else {
+            renderFlags &= ~0x4000;
+        }
+
+        drawFrame(graphics);
+        // Variant 0 flyers draw an extra marker frame while lifeTimer is non-negative.
+        if (kind == 1 && variant == 0 && lifeTimer >= 0) {
+            int spriteID = GameMidlet.ensureSprite(20);
+            GameMidlet.drawSpriteFrame(spriteID, graphics, 18, GameMidlet.toPixelX(posX) - GameMidlet.spriteStride(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY), renderFlags);
+        }
+
+    }
+
+    /**
+     * Phase is variant*4 + step for most kinds, e.g. variant 2 step 1 gives phase 9; fallers use
+     * variant, or 7 once collected (step 3).
+     */
+    public final void setStep(int kind2) {
+        step = kind2;
+        if (kind == 4) {
+            if (kind2 == 3) {
+                setPhase(7);
+            } else {
+                setPhase(variant);
+            }
+        } else {
+            setPhase((variant << 2) + kind2);
+        }
+
+    }
+
+    public final void setStepWithTimer(int kind1, int timer) {
+        countdown = timer;
+        setStep(kind1);
+    }
+
+    public final void updateAi() {
+        advanceFrame();
+        // hitStreak drops one per frame, so the hit flash fades after as many frames as hits
+        // taken.
+        if (hitStreak > 0) {
+            --hitStreak;
+        }
+
+        if (kind == 0) {
+            updateWalker();
+        } else if (kind == 1) {
+            updateFalling();
+        } else if (kind == 2) {
+            updateWaiting();
+        } else if (kind == 3) {
+            attackPlayer();
+        } else {
+            // Kind 4, the faller, is handled by updateFlyer, and kind 1 by updateFalling.
+            updateFlyer();
+        }
+
+    }
+
+    public final void attackPlayer() {
+        // Shooters fire only when touching the player, and explode immediately if their bullet
+        // type is 10 or 11.
+        if (canAct() && collidesWith(GameMidlet.player)) {
+            spawnProjectile();
+        }
+
+    }
+
+    public final void updateFlyer() {
+        if (step == 0) {
+            translate(velX, velY);
+            if (getLeft() < GameMidlet.getDisplayScore() && velX < 0) {
+                velX = -velX;
+            }
+
+            if (getRight() > GameMidlet.getScoreCap() && velX > 0) {
+                velX = -velX;
+            }
+
+            // Bounces between the vertical middle (896) and bottom (1792) of the play area.
+            if (posY < 896 || getBottom() > 1792) {
+                velY = -velY;
+            }
+
+            --countdown;
+            if (countdown < 0) {
+                velX = 0;
+                velY = getDamage();
+                setStep(1);
+            }
+        } else if (step == 1) {
+            translate(velX, velY);
+            if (posY > 1792) {
+                remove();
+            }
+        } else if (frameIndex == 0) {
+            remove();
+        }
+
+    }
+
+    public final void updateWalker() {
+        if (variant == 4) {
+            translate(0, -getDamage());
+            // Rising walker: on reaching the top it becomes variant 0 and starts firing, or is
+            // removed if already destroyed.
+            if (posY < 0) {
+                setPositionAligned(posX, 0, 32);
+                if (step == 0) {
+                    variant = 0;
+                    setStep(2);
+                } else if (step == 3) {
+                    remove();
+                }
+            }
+        } else if (variant == 3) {
+            if (step == 0) {
+                if (posX > GameMidlet.player.posX) {
+                    translate(-getDamage(), 0);
+                } else {
+                    spawnProjectile();
+                }
+            }
+        } else if (step == 0) {
+            // Walks left until homeX, then fires; steps 1 and 2 alternate between waiting getSpeed
+            // frames and firing once the animation wraps.
+            if (posX > homeX) {
+                translate(-getDamage(), 0);
+            } else {
+                setStep(2);
+            }
+        } else if (step == 1) {
+            if (posX > GameMidlet.player.posX) {
+                // Faces toward the player; 2 appears to mirror the sprite.
+                renderFlags = 0;
+            } else {
+                renderFlags = 2;
+            }
+
+            --countdown;
+            if (countdown < 0) {
+                setStep(2);
+            }
+        } else if (step == 2) {
+            if (frameIndex == 0) {
+                spawnProjectile();
+                setStepWithTimer(1, getSpeed());
+            }
+        } else if (step == 3 && frameIndex == 0) {
+            remove();
+        }
+
+    }
+
+    public final void updateFalling() {
+        if (step == 0) {
+            if (getRight() > homeX) {
+                translate(-getDamage(), 0);
+                lifeTimer -= getDamage();
+                // Fires every 1877 units travelled after the first shot, and leaves once past
+                // homeX.
+                if (lifeTimer < 0) {
+                    lifeTimer = 1877;
+                    spawnProjectile();
+                }
+            } else {
+                remove();
+            }
+        }
+
+    }
+
+    public final void updateWaiting() {
+        if (step == 0) {
+            if (posX > homeX) {
+                translate(-getDamage(), 0);
+            } else {
+                setStep(2);
+            }
+        } else if (step == 1) {
+            --countdown;
+            if (countdown < 0) {
+                setStep(2);
+            }
+        } else if (step == 2 && frameIndex == 0) {
+            spawnProjectile();
+            setStepWithTimer(1, getSpeed());
+        }
+
+    }
+
+    public final void reduceHealth(int value) {
+        health -= value;
+        // Counts hits even on the killing blow, so the flash still shows.
+        ++hitStreak;
+        if (health <= 0) {
+            explode();
+        }
+
+    }
+
+    private void spawnProjectile() {
+        int spriteID = this.getBulletType();
+        int posX1 = getLeft();
+        int posX2 = this.posX;
+        int posY1 = this.getCenterY();
+        int posY2 = this.posY;
+        int iHeight = getHeight(spriteID);
+        if (spriteID == 11 || spriteID == 10) {
+            GameMidlet.player.takeDamage(GameObject.getWidth(spriteID));
+            this.explode();
+        } else if (spriteID == 12) {
+            GameObject sprite;
+            (sprite = new GameObject()).initWalker(posX2, posY2, 4, 200, 0);
+            GameMidlet.addSprite(sprite);
+            GameMidlet.incrementPendingScript();
+        } else if (spriteID == 8) {
+            GameMidlet.spawnParticle(spriteID, posX2, posY2, 0, iHeight, 16);
+        } else if (spriteID == 9) {
+            // Lobbed shot: horizontal speed is iHeight toward the player, and the vertical speed
+            // is 5 times the frame count, e.g. a distance of 420 at speed 42 gives 10 frames and
+            // velY 50.
+            int posY3 = GameMidlet.player.getRight(),
+                    bulletType = iHeight;
+            iHeight = Math.abs((posY3 = (posY3 - posX1) / bulletType)) * 10 / 2;
+            GameMidlet.spawnParticle(spriteID, posX1, posY2, posY3 < 0 ? -bulletType : bulletType, iHeight, 32);
+        } else if (spriteID != -1) {
+            // aim at the player: the larger axis gets a unit step of 256, the other a proportional fraction
+            int dx = GameMidlet.player.posX - posX1;
+            int dy = GameMidlet.player.getCenterY() - posY1;
+            int stepX;
+            int stepY;
+            if (Math.abs(dx) > Math.abs(dy)) {
+                // Falls back to 256 only when both deltas are zero, which avoids a division by
+                // zero.
+                int divisor = dx != 0 ? dx : 256;
+                stepY = (dy << 8) / Math.abs(divisor);
+                stepX = divisor < 0 ? -256 : 256;
+            } else {
+                int divisor = dy != 0 ? dy : 256;
+                stepX = (dx << 8) / Math.abs(divisor);
+                stepY = divisor < 0 ? -256 : 256;
+            }
+            // The unit vector of 256 is scaled by the bullet speed, e.g. 256 times 105 shifted by
+            // 8 gives 105 per frame.
+            GameMidlet.spawnParticle(spriteID, posX1, posY1, (stepX * getHeight(spriteID)) >> 8, (stepY * getHeight(spriteID)) >> 8, 2);
+        }
+    }
+
+    private void explode() {
+        GameMidlet.playMusicOnce(GameMidlet.ensureMusic(SFX_WOJIE[kind]));
+        // Score uses the fps table, and kind 4 pickups award points too.
+        GameMidlet.addScore(getDelayFrames());
+        // Fallers are pickups: variants 0..3 select a weapon, larger ones apply a power-up.
+        if (kind == 4) {
+            if (variant <= 3) {
+                GameMidlet.selectWeapon(variant);
+            } else {
+                GameMidlet.player.applyPowerUp(variant);
+            }
+
+            setStep(3);
+        } else if (kind != 0 || variant == 3 || health > 0) {
+            GameMidlet.vibrateFor(250);
+            GameMidlet.spawnBullet(posX, posY, getSoundId());
+            remove();
+        } else {
+            setStep(3);
+        }
+
+    }
+
+    public final boolean canAct() {
+        return step != 3 && cooldown <= 0;
+    }
+
+    public final int getSoundId() {
+        return GameObject.SFX_WOJIE_FRAME[kind];
+    }
+
+    public final int getDelayFrames() {
+        return GameObject.fps[kind][variant];
+    }
+
+    public final int getSpawnCost() {
+        return GameObject.healthValues[kind][variant];
+    }
+
+    public final int getBulletType() {
+        return GameObject.zIndexArray[kind][variant];
+    }
+
+    private int getDamage() {
+        return GameObject.moveSteps[kind][variant];
+    }
+
+    private int getSpeed() {
+        return GameObject.waitFrames[kind][variant];
+    }
+
+    // player
+    public final void initPlayer(int posX1, int posY1) {
+        // Shield is kept within 0..400 by clampInt wherever it changes.
+        shield = 400;
+        angle = 0;
+        // -1 means no charged burst is running.
+        chargeTimer = -1;
+        setAnimIndex(13);
+        setSequence(23);
+        setPosition(posX1, posY1);
+        updateAngleVectors();
+        setMode(1);
+    }
+
+    public final void drawPlayer(Graphics graphics) {
+        drawFrame(graphics);
+        if (mode != 2) {
+            drawPlayerBody(graphics);
+            if (isBursting()) {
+                drawShadow(graphics);
+            }
+        }
+
+    }
+
+    public final void drawPlayerBody(Graphics graphics) {
+        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(15), graphics, getTiltIndex(), getDrawX(), getDrawBottom(), renderFlags);
+    }
+
+    private void drawShadow(Graphics graphics) {
+        int spriteID = GameMidlet.ensureSprite(14);
+        GameMidlet.drawSpriteFrame(spriteID, graphics, GameMidlet.animByte(GameMidlet.ensureAnim(24), 0, spriteFrame), GameMidlet.toPixelX(posX) - GameMidlet.spriteStride(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY) - GameMidlet.spriteRowSpan(spriteID, renderFlags), renderFlags);
+    }
+
+    public final void updatePlayer() {
+        // Mode 2 is dead; the death animation plays once and then level 5 is started.
+        if (mode == 2) {
+            advanceFrame();
+            if (frameIndex == 0) {
+                GameMidlet.startLevel(5);
+            }
+        } else {
+            readInput();
+            // Moving left plays the animation backwards.
+            if (velX >= 0) {
+                advanceFrame();
+            } else {
+                retreatFrame();
+            }
+
+            bounceHorizontal();
+            if (toggled) {
+                --shotDelay;
+                if (shotDelay <= 0) {
+                    fireFlash();
+                }
+            }
+
+            if (isInvulnerable()) {
+                --invulnerableTimer;
+            }
+
+            if (isBursting()) {
+                --burstTimer;
+                spriteFrame = (spriteFrame + 1) % GameMidlet.animShort(GameMidlet.ensureAnim(24), 0);
+            }
+
+            // Fires shot 1 on every other frame while chargeTimer counts down from 9, giving five
+            // shots.
+            if (chargeTimer >= 0 && (--chargeTimer & 1) == 0) {
+                fireShot(1);
+            }
+
+        }
+    }
+
+    private void bounceHorizontal() {
+        translate(velX, 0);
+        int posX1;
+        if (velX < 0) {
+            if ((posX1 = posX - GameMidlet.getDisplayScore()) < 0) {
+                // Clamps the centre, not the left edge, at the left bound, unlike the right side,
+                // which clamps the right edge.
+                translate(-posX1, 0);
+            }
+        } else if (velX > 0 && (posX1 = getRight() - GameMidlet.getScoreCap()) > 0) {
+            translate(-posX1, 0);
+        }
+
+        // Angle is limited to ±11520, which with 256 units per degree is ±45 degrees.
+        angle = GameMidlet.clampInt(angle + turnSpeed, -11520, 11520);
+        updateAngleVectors();
+    }
+
+    private boolean isInvulnerable() {
+        return invulnerableTimer > 0;
+    }
+
+    private boolean isBursting() {
+        return burstTimer > 0;
+    }
+
+    private final void updateAngleVectors() {
+        cosValue = GameMidlet.cosFor(angle);
+        sinValue = GameMidlet.sinFor(angle);
+    }
+
+    private final int getTiltIndex() {
+        // Maps angle to 0..4, e.g. 11520 gives 4*11520/45 = 1024, shifted by 8 gives 4, and 2 - 2
+        // = 0; 0 gives 2 and -11520 gives 4.
+        return 2 - ((4 * angle / 45) >> 8) / 2;
+    }
+
+    private final int getWaveX() {
+        return posX + ICE_LEOPARD_SHADOW_WIDTH[getTiltIndex()];
+    }
+
+    private final int getWaveY() {
+        return posY + ICE_LEOPARD_SHADOW_HEIGHT[getTiltIndex()];
+    }
+
+    private final void fireFlash() {
+        // Auto-fire repeats every 3 frames, or every 2 while invulnerable.
+        shotDelay = isInvulnerable() ? 2 : 3;
+        GameMidlet.spawnParticle(0, getWaveX(), getWaveY(), (getHeight(0) * cosValue) >> 8, (getHeight(0) * sinValue) >> 8, 2);
+    }
+
+    public final void fireShot(int index) {
+        int posX1 = getWaveX();
+        int posY1 = getWaveY();
+        int velX1 = (getHeight(0) * cosValue) >> 8;
+        int velY1 = (getHeight(0) * sinValue) >> 8;
+        if (index == 0) {
+            GameMidlet.spawnParticle(1, posX1, posY1, velX1, velY1, 2);
+        } else if (index == 1) {
+            GameMidlet.spawnParticle(2, posX1, posY1, velX1, velY1, 2);
+        } else if (index == 2) {
+            GameMidlet.spawnParticle(3, posX1, posY1, velX1, velY1, 2);
+        } else {
+            // Any other index, e.g. 3, starts a 90-frame shield burst instead of firing.
+            burstTimer = 90;
+            spriteFrame = 0;
+        }
+
+    }
+
+    public final void onKey(int key) {
+        if (key == 16) {
+            // The fire key toggles auto-fire, and the first flash comes on the next update.
+            shotDelay = 0;
+            toggled = !toggled;
+        } else if (key == 64) {
+            int index;
+            // Only one charged burst at a time; tryFireWeapon decides whether a shot may be used.
+            if (chargeTimer < 0 && GameMidlet.tryFireWeapon()) {
+                if ((index = GameMidlet.getActiveWeapon()) == 1) {
+                    chargeTimer = 9;
+                } else {
+                    fireShot(index);
+                }
+            }
+        } else if (key == 32) {
+            GameMidlet.selectNextWeapon();
+        }
+
+    }
+
+    private void readInput() {
+        boolean right = (GameCanvas.keyStates & 8) != 0;
+        boolean left = (GameCanvas.keyStates & 4) != 0;
+        if (right) {
+            // Mode 1 is idle and mode 0 is moving; switching only from idle avoids restarting the
+            // walk animation every frame.
+            if (mode == 1) {
+                setMode(0);
+            }
+
+            // Right wins when both keys are held.
+            velX = 42;
+        } else if (left) {
+            if (mode == 1) {
+                setMode(0);
+            }
+
+            velX = -42;
+        }
+
+        if (!right && !left) {
+            setMode(1);
+            velX = 0;
+        }
+
+        boolean turnCounterClockwise = (GameCanvas.keyStates & 1) != 0;
+        boolean turnClockwise = (GameCanvas.keyStates & 2) != 0;
+        if (turnCounterClockwise) {
+            // 1912 units per frame is about 7.5 degrees at 256 per degree.
+            turnSpeed = 1912;
+        } else if (turnClockwise) {
+            turnSpeed = -1912;
+        } else {
+            turnSpeed = 0;
+        }
+
+    }
+
+    private void setMode(int newmode) {
+        mode = newmode;
+        setPhase(newmode);
+    }
+
+    public final void takeDamage(int damage) {
+        if (!GameMidlet.isComboOn(1)) {
+            // A burst cuts damage to 75 percent with integer division, e.g. 30 becomes 22.
+            int finalDamage = isBursting() ? 75 * damage / 100 : damage;
+            shield = GameMidlet.clampInt(shield - finalDamage, 0, 400);
+            if (shield == 0) {
+                die();
+            }
+
+        }
+    }
+
+    public final void die() {
+        // Guard so dying twice does not replay the sound or reset the animation.
+        if (this.isAlive()) {
+            setAnimIndex(21);
+            setSequence(30);
+            setPhase(1);
+            GameMidlet.playMusicOnce(GameMidlet.ensureMusic(54));
+            mode = 2;
+        }
+
+    }
+
+    public final boolean isAlive() {
+        return mode != 2;
+    }
+
+    public final void applyPowerUp(int index) {
+        if (index == 4) {
+            // Index 4 adds 100 shield up to 400, 5 refills weapons, and any other index gives 180
+            // frames of invulnerability.
+            shield = GameMidlet.clampInt(shield + 100, 0, 400);
+        } else if (index == 5) {
+            GameMidlet.refillWeapons();
+        } else {
+            invulnerableTimer = 180;
+        }
+
+    }
+
+    // sprite
+    public final void remove() {
+        // Shooters and fallers do not count toward the pending script total, matching the
+        // increment in spawnProjectile only for walkers.
+        if (kind != 3 && kind != 4) {
+            GameMidlet.decrementPendingScript();
+        }
+        GameMidlet.removeSprite(this);
+    }
+}
