@@ -50,8 +50,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     }
     
     public void run() {
-        // Busy-loops without sleeping while the canvas is hidden, because elapsed only grows
-        // inside the isShown branch.
+        // elapsed only grows inside the isShown branch; while the canvas is hidden the loop
+        // sleeps a frame, so it neither spins nor misses the canvas being shown.
         while (elapsed <= duration) {
             if (isShown()) {
                 long st = System.currentTimeMillis();
@@ -69,6 +69,10 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                 } else {
                     elapsed += frameDelay;
                 }    
+            } else {
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception ex) { }
             }
         }
         onFinish();

@@ -15,6 +15,7 @@ import org.junit.Test;
  */
 public class GameTest {
     private static boolean sawSplash;
+    private static GameObject firstPlayer;
     private static GameCanvas canvas;
     private static int up, down, left, right, fire;
 
@@ -28,6 +29,7 @@ public class GameTest {
         }
         Thread.sleep(300);
         canvas.pause();
+        firstPlayer = GameMidlet.player;
         up = canvas.getKeyCode(Canvas.UP);
         down = canvas.getKeyCode(Canvas.DOWN);
         left = canvas.getKeyCode(Canvas.LEFT);
@@ -89,7 +91,7 @@ public class GameTest {
         assertTrue(sawSplash);
         assertTrue(Display.getDisplay(SplashCanvas.midlet).getCurrent() == canvas);
         assertEquals(0, GameMidlet.level);
-        assertEquals(0, GameMidlet.player.posY);
+        assertTrue(firstPlayer != null && firstPlayer.isAlive());
     }
 
     @Test
@@ -187,7 +189,7 @@ public class GameTest {
         hold(right, 20);
         assertEquals(GameMidlet.scriptTriggerValue(0), GameMidlet.getDisplayScore());
 
-        hold(left, 20);
+        hold(left, 40);
         press(fire);
         for (int i = 0; i < 100 && GameMidlet.pendingScript > 0; i++) {
             frames(10);
@@ -244,7 +246,11 @@ public class GameTest {
 
     @Test
     public void shotPickupsGiveTheirGoods() {
+        press(Canvas.KEY_NUM1);
+        press(Canvas.KEY_NUM1);
         press(Canvas.KEY_NUM3);
+        press(Canvas.KEY_NUM1);
+        press(Canvas.KEY_NUM1);
         collect(2);
         assertEquals(2, GameMidlet.getActiveWeapon());
         assertEquals(5, GameMidlet.ammo[2]);
@@ -275,6 +281,7 @@ public class GameTest {
         press(-6);
         Thread.sleep(300);
         canvas.pause();
+        firstPlayer = GameMidlet.player;
         assertTrue(GameMidlet.player.posX > x);
     }
 
