@@ -74,11 +74,6 @@ public class GameTest {
         return n;
     }
 
-    private static GameObject add(GameObject sprite) {
-        GameMidlet.addSprite(sprite);
-        return sprite;
-    }
-
     /** Sends an enemy shot of the given kind into the player and runs the frame that hits. */
     private static void shootPlayer(int kind) {
         GameObject player = GameMidlet.player;
@@ -204,7 +199,7 @@ public class GameTest {
     public void aShotHurtsAWalkerWhoDiesForScore() {
         GameObject walker = new GameObject();
         walker.initWalker(GameMidlet.player.posX + 500, 0, 0, 0, 0);
-        add(walker);
+        GameMidlet.addSprite(walker);
         press(fire);
         frames(4);
         assertTrue(walker.canAct());
@@ -235,7 +230,7 @@ public class GameTest {
     private static void collect(int variant) {
         GameObject pickup = new GameObject();
         pickup.initFaller(GameMidlet.player.posX + 800, 330, variant, 0);
-        add(pickup);
+        GameMidlet.addSprite(pickup);
         press(fire);
         for (int i = 0; i < 40 && pickup.canAct(); i++) {
             frames(1);
