@@ -27,7 +27,7 @@ public final class GameMidlet extends MIDlet {
     private static final int GROUND_HEIGHT = 6;
     private static final int PLAYER_START_X = 469;
     private static final int MAX_AMMO = 5;
-    private static final String[] WEAPON_NAMES = {"GRENADE", "BURST", "ROCKET", "SHIELD"};
+    private static final String[] WEAPON_NAMES = {"GRENADE", "BURST", "ROCKET", "SHIELD BURST"};
     /**
      * Arguments a level entry holds after its method number: 0 initWalker, 1 initFlyer,
      * 2 initWaiter, 3 initShooter, 4 initFaller.
