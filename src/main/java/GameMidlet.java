@@ -87,8 +87,10 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+    /** Pauses the game as the left soft key does, so the player resumes it with that key. */
     protected void pauseApp() {
         if (gameCanvas != null) {
+            paused = true;
             gameCanvas.pause();
         }
         stopAllMusic();

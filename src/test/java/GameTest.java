@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Display;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless mode and drives it as a phone does: keys through
@@ -277,6 +279,22 @@ public class GameTest {
         Thread.sleep(300);
         canvas.pause();
         firstPlayer = GameMidlet.player;
+        assertTrue(GameMidlet.player.posX > x);
+    }
+
+    @Test
+    public void aMidletPausedByThePhoneComesBackPausedOnItsScreen() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess(SplashCanvas.midlet);
+        host.pauseApp();
+        host.startApp();
+        Thread.sleep(200);
+        assertTrue(Display.getDisplay(SplashCanvas.midlet).getCurrent() == canvas);
+        int x = GameMidlet.player.posX;
+        hold(right, 5);
+        assertEquals(x, GameMidlet.player.posX);
+        press(-6);
+        canvas.pause();
+        hold(right, 5);
         assertTrue(GameMidlet.player.posX > x);
     }
 
