@@ -198,6 +198,24 @@ public class GameTest {
     }
 
     @Test
+    public void clearingTheLastWaveStartsTheNextLevel() {
+        press(Canvas.KEY_NUM7);
+        press(Canvas.KEY_NUM9);
+        press(Canvas.KEY_NUM0);
+        press(Canvas.KEY_NUM0);
+        press(fire);
+        for (int i = 0; i < 1000 && GameMidlet.level == 0; i++) {
+            hold(GameMidlet.pendingScript == 0 ? right : left, 5);
+        }
+        assertEquals(1, GameMidlet.level);
+        assertEquals(0, GameMidlet.getDisplayScore());
+        press(Canvas.KEY_NUM7);
+        press(Canvas.KEY_NUM9);
+        press(Canvas.KEY_NUM0);
+        press(Canvas.KEY_NUM0);
+    }
+
+    @Test
     public void aShotHurtsAWalkerWhoDiesForScore() {
         GameObject walker = new GameObject();
         walker.initWalker(GameMidlet.player.posX + 500, 0, 0, 0, 0);
