@@ -76,6 +76,14 @@ public class GameTest {
         return n;
     }
 
+    /** Types the no-damage combo's keypad code, which toggles it. */
+    private static void typeComboCode() {
+        int[] code = {Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_NUM0};
+        for (int i = 0; i < code.length; i++) {
+            press(code[i]);
+        }
+    }
+
     /** Sends an enemy shot of the given kind into the player and runs the frame that hits. */
     private static void shootPlayer(int kind) {
         GameObject player = GameMidlet.player;
@@ -199,20 +207,14 @@ public class GameTest {
 
     @Test
     public void clearingTheLastWaveStartsTheNextLevel() {
-        press(Canvas.KEY_NUM7);
-        press(Canvas.KEY_NUM9);
-        press(Canvas.KEY_NUM0);
-        press(Canvas.KEY_NUM0);
+        typeComboCode();
         press(fire);
         for (int i = 0; i < 1000 && GameMidlet.level == 0; i++) {
             hold(GameMidlet.pendingScript == 0 ? right : left, 5);
         }
         assertEquals(1, GameMidlet.level);
         assertEquals(0, GameMidlet.getDisplayScore());
-        press(Canvas.KEY_NUM7);
-        press(Canvas.KEY_NUM9);
-        press(Canvas.KEY_NUM0);
-        press(Canvas.KEY_NUM0);
+        typeComboCode();
     }
 
     @Test
@@ -318,16 +320,11 @@ public class GameTest {
 
     @Test
     public void theComboCodeTogglesNoDamage() {
-        int[] code = {Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_NUM0};
-        for (int i = 0; i < code.length; i++) {
-            press(code[i]);
-        }
+        typeComboCode();
         assertTrue(GameMidlet.isComboOn(1));
         shootPlayer(7);
         assertEquals(400, GameMidlet.player.shield);
-        for (int i = 0; i < code.length; i++) {
-            press(code[i]);
-        }
+        typeComboCode();
         assertFalse(GameMidlet.isComboOn(1));
     }
 }
