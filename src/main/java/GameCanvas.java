@@ -53,7 +53,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (paused && this.thread == thread) {
                 try {
                     synchronized (this) {
-                        wait();
+                        // Read again under the lock, so a resume or stop that comes after the
+                        // loop's check and before this wait is not missed.
+                        if (paused && this.thread == thread) {
+                            wait();
+                        }
                     }
                 } catch (Exception ex) {
                     continue;

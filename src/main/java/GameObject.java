@@ -139,9 +139,8 @@ public final class GameObject
     }
 
     public final void retreatFrame() {
-        // Unlike advanceFrame this does not refresh the hit offsets, so the box lags one frame
-        // while walking backwards.
         frameIndex = GameMidlet.wrapIndex(frameIndex - 1, 0, GameMidlet.animShort(GameMidlet.ensureAnim(sequenceIndex), phase));
+        updateHitOffsets();
     }
 
     public final void setPosition(int x, int y) {

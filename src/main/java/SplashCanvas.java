@@ -65,7 +65,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     try {
                         Thread.sleep(frameDelay - current);
                     } catch (Exception ex) { }
-                    elapsed += (frameDelay - current);
+                    elapsed += frameDelay;
                 } else {
                     elapsed += frameDelay;
                 }    

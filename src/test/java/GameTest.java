@@ -302,6 +302,37 @@ public class GameTest {
         assertTrue(GameMidlet.player.posX > x);
     }
 
+    /**
+     * Holding the canvas's lock, catches its loop blocked on that lock after it read the pause,
+     * and shows the canvas again right then.
+     */
+    @Test
+    public void showingTheCanvasJustAsItsLoopSeesThePauseKeepsTheGameRunning() throws Exception {
+        Thread loop = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            StackTraceElement[] stack = t.getStackTrace();
+            loop = stack.length > 1 && stack[stack.length - 2].getClassName().equals("GameCanvas") ? t : loop;
+        }
+        press(right);
+        boolean caught = false;
+        for (long end = System.currentTimeMillis() + 10000; !caught && System.currentTimeMillis() < end; ) {
+            synchronized (canvas) {
+                caught = loop.getState() == Thread.State.BLOCKED && loop.getStackTrace()[0].getMethodName().equals("run");
+                if (caught) {
+                    canvas.showNotify();
+                } else {
+                    canvas.notify(); // the paused loop wakes and reads the pause again
+                }
+            }
+        }
+        int x = GameMidlet.player.posX;
+        Thread.sleep(300);
+        canvas.pause();
+        firstPlayer = GameMidlet.player;
+        assertTrue(caught);
+        assertTrue(GameMidlet.player.posX > x);
+    }
+
     @Test
     public void aMidletPausedByThePhoneComesBackPausedOnItsScreen() throws Exception {
         MIDletAccess host = MIDletBridge.getMIDletAccess(SplashCanvas.midlet);
