@@ -65,10 +65,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     try {
                         Thread.sleep(frameDelay - current);
                     } catch (Exception ex) { }
-                    elapsed += frameDelay;
-                } else {
-                    elapsed += frameDelay;
-                }    
+                }
+                elapsed += frameDelay;
             } else {
                 try {
                     Thread.sleep(frameDelay);
