@@ -327,13 +327,13 @@ public final class GameMidlet extends MIDlet {
                 for (int j = sprites.size() - 1; j >= 0; j--) {
                     GameObject sprite = (GameObject) sprites.elementAt(j);
                     if (sprite.canAct() && particle.collidesWith(sprite)) {
-                        sprite.reduceHealth(particle.getScore());
+                        sprite.reduceHealth(particle.getAttackValue());
                         particle.kill();
                         break;
                     }
                 }
             } else if (player.isAlive() && particle.collidesWith(player)) {
-                player.takeDamage(particle.getScore());
+                player.takeDamage(particle.getAttackValue());
                 particle.kill();
             }
         }

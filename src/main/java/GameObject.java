@@ -3,41 +3,41 @@ import javax.microedition.lcdui.Graphics;
 public final class GameObject
 {
     /**
-     * Indexed by kind or bullet type; getWidth returns these, and the entry 11 or 10 is the damage
-     * dealt to the player on contact.
+     * Indexed by kind or bullet type; getAttackValue returns these, and the entry 11 or 10 is the
+     * damage dealt to the player on contact.
      */
     public static final int[] attackValues = new int[]{10, 50, 20, 150, 2, 10, 10, 40, 70, 10, 50, 30, -1};
     /**
-     * Indexed by bullet type and read by getHeight as a projectile speed; the sign of -42 and 42
-     * fixes the initial horizontal direction.
+     * Indexed by bullet type and read by getProjectileSpeed; the sign of -42 and 42 fixes the
+     * initial horizontal direction.
      */
-    public static final int[] widthArray = new int[]{105, 105, 105, 105, 105, 105, 105, 105, -42, 42, -1, -1, -1};
+    public static final int[] projectileSpeeds = new int[]{105, 105, 105, 105, 105, 105, 105, 105, -42, 42, -1, -1, -1};
     /**
-     * The tables fps, healthValues, moveSteps and waitFrames are indexed [kind][variant] with
-     * kinds 0 to 4; zIndexArray has no row for kind 4, so getBulletType must not be called for
+     * The tables scoreValues, healthValues, moveSteps and waitFrames are indexed [kind][variant]
+     * with kinds 0 to 4; bulletTypes has no row for kind 4, so getBulletType must not be called for
      * fallers.
      */
-    private static final int[][] fps = new int[][]{{5, 15, 10, 15, 15, 15}, {200, 150}, {100, 150}, {10}, {30, 30, 30, 30, 30, 30, 30}};
+    private static final int[][] scoreValues = new int[][]{{5, 15, 10, 15, 15, 15}, {200, 150}, {100, 150}, {10}, {30, 30, 30, 30, 30, 30, 30}};
     /**
      * Bullet type per enemy; -1 means no projectile, 12 spawns a walker, 10 and 11 are contact
      * hits.
      */
-    private static final int[][] zIndexArray = new int[][]{{4, 4, 5, 10, -1, 9}, {8, 12}, {6, 7}, {11}};
+    private static final int[][] bulletTypes = new int[][]{{4, 4, 5, 10, -1, 9}, {8, 12}, {6, 7}, {11}};
     private static final int[][] healthValues = new int[][]{{50, 100, 50, 30, 50, 50}, {150, 100}, {200, 150}, {30}, {30, 30, 30, 30, 30, 40, 30}};
     private static final int[][] moveSteps = new int[][]{{21, 12, 16, 31, 21, 16}, {25, 21}, {12, 12}, {0}, {31, 31, 31, 31, 31, 31, 31}};
     private static final int[][] waitFrames = new int[][]{{24, 3, 30, 0, 0, 36}, {6, 0}, {36, 48}, {0}, {180, 180, 180, 180, 240, 180, 180}};
     /**
-     * Indexed by kind; explode reads SFX_WOJIE[kind] and getSoundId reads SFX_WOJIE_FRAME[kind],
-     * so kind must stay in 0..4.
+     * Indexed by kind; explode reads EXPLOSION_SOUNDS[kind] and getExplosionType reads
+     * EXPLOSION_TYPES[kind], so kind must stay in 0..4.
      */
-    private static final int[] SFX_WOJIE = new int[]{56, 57, 57, 57, 55};
-    private static final int[] SFX_WOJIE_FRAME = new int[]{2, 1, 1, 2, -1};
+    private static final int[] EXPLOSION_SOUNDS = new int[]{56, 57, 57, 57, 55};
+    private static final int[] EXPLOSION_TYPES = new int[]{2, 1, 1, 2, -1};
     /**
      * Muzzle offsets from posX and posY, indexed by getTiltIndex, which yields 0..4 for the
      * clamped angle range.
      */
-    public static final int[] ICE_LEOPARD_SHADOW_WIDTH = {128, 202, 202, 192, 138};
-    public static final int[] ICE_LEOPARD_SHADOW_HEIGHT = {618, 501, 416, 341, 234};
+    public static final int[] MUZZLE_OFFSET_X = {128, 202, 202, 192, 138};
+    public static final int[] MUZZLE_OFFSET_Y = {618, 501, 416, 341, 234};
     /**
      * Positions, sizes and velocities below are fixed point with 8 fractional bits at 24 units per
      * source pixel, as the <<8 /24 conversions show.
@@ -260,17 +260,16 @@ public final class GameObject
         GameMidlet.releaseParticle(this);
     }
 
-    public final int getScore() {
-        // Despite the name this returns attackValues, the damage value for this kind.
-        return GameObject.getWidth(kind);
+    public final int getAttackValue() {
+        return GameObject.getAttackValue(kind);
     }
 
-    public static final int getWidth(int v) {
+    public static final int getAttackValue(int v) {
         return GameObject.attackValues[v];
     }
 
-    public static final int getHeight(int v) {
-        return GameObject.widthArray[v];
+    public static final int getProjectileSpeed(int v) {
+        return GameObject.projectileSpeeds[v];
     }
 
     /**
@@ -285,7 +284,7 @@ public final class GameObject
         setAnimIndex(16);
         setSequence(25);
         // Health is read after variant is set because it is indexed by kind and variant.
-        health = getSpawnCost();
+        health = getInitialHealth();
         if (variant == 4) {
             setPositionAligned(posX1, posY1, 16);
         } else {
@@ -313,7 +312,7 @@ public final class GameObject
             lifeTimer = 938;
         }
 
-        health = getSpawnCost();
+        health = getInitialHealth();
         setPosition(posX1, posY1);
         setStep(0);
     }
@@ -327,7 +326,7 @@ public final class GameObject
         setSequence(27);
         // Stops between 938 and 313 units left of its spawn point.
         homeX = posX1 - 938 + GameMidlet.randomInRange(0, 625);
-        health = getSpawnCost();
+        health = getInitialHealth();
         setPosition(posX1, 0);
         setStep(0);
     }
@@ -339,7 +338,7 @@ public final class GameObject
         setAnimIndex(20);
         setSequence(29);
         setPhase(10);
-        health = getSpawnCost();
+        health = getInitialHealth();
         setPosition(posX1, 0);
     }
 
@@ -353,12 +352,12 @@ public final class GameObject
         setSequence(28);
         // Starts drifting left and down at the same rate, and velY flips at the bounds inside
         // updateFlyer.
-        velX = -getDamage();
-        velY = getDamage();
-        health = getSpawnCost();
+        velX = -getMoveStep();
+        velY = getMoveStep();
+        health = getInitialHealth();
         setPosition(posX1, posY1);
         // Countdown is the number of frames before the faller drops straight down.
-        setStepWithTimer(0, getSpeed());
+        setStepWithTimer(0, getWaitFrames());
     }
 
     public final void drawWithFlags(Graphics graphics) {
@@ -452,7 +451,7 @@ public final class GameObject
             --countdown;
             if (countdown < 0) {
                 velX = 0;
-                velY = getDamage();
+                velY = getMoveStep();
                 setStep(1);
             }
         } else if (step == 1) {
@@ -468,7 +467,7 @@ public final class GameObject
 
     public final void updateWalker() {
         if (variant == 4) {
-            translate(0, -getDamage());
+            translate(0, -getMoveStep());
             // Rising walker: on reaching the top it becomes variant 0 and starts firing, or is
             // removed if already destroyed.
             if (posY < 0) {
@@ -483,16 +482,16 @@ public final class GameObject
         } else if (variant == 3) {
             if (step == 0) {
                 if (posX > GameMidlet.player.posX) {
-                    translate(-getDamage(), 0);
+                    translate(-getMoveStep(), 0);
                 } else {
                     spawnProjectile();
                 }
             }
         } else if (step == 0) {
-            // Walks left until homeX, then fires; steps 1 and 2 alternate between waiting getSpeed
-            // frames and firing once the animation wraps.
+            // Walks left until homeX, then fires; steps 1 and 2 alternate between waiting
+            // getWaitFrames frames and firing once the animation wraps.
             if (posX > homeX) {
-                translate(-getDamage(), 0);
+                translate(-getMoveStep(), 0);
             } else {
                 setStep(2);
             }
@@ -511,7 +510,7 @@ public final class GameObject
         } else if (step == 2) {
             if (frameIndex == 0) {
                 spawnProjectile();
-                setStepWithTimer(1, getSpeed());
+                setStepWithTimer(1, getWaitFrames());
             }
         } else if (step == 3 && frameIndex == 0) {
             remove();
@@ -522,8 +521,8 @@ public final class GameObject
     public final void updateFalling() {
         if (step == 0) {
             if (getRight() > homeX) {
-                translate(-getDamage(), 0);
-                lifeTimer -= getDamage();
+                translate(-getMoveStep(), 0);
+                lifeTimer -= getMoveStep();
                 // Fires every 1877 units travelled after the first shot, and leaves once past
                 // homeX.
                 if (lifeTimer < 0) {
@@ -540,7 +539,7 @@ public final class GameObject
     public final void updateWaiting() {
         if (step == 0) {
             if (posX > homeX) {
-                translate(-getDamage(), 0);
+                translate(-getMoveStep(), 0);
             } else {
                 setStep(2);
             }
@@ -551,7 +550,7 @@ public final class GameObject
             }
         } else if (step == 2 && frameIndex == 0) {
             spawnProjectile();
-            setStepWithTimer(1, getSpeed());
+            setStepWithTimer(1, getWaitFrames());
         }
 
     }
@@ -572,9 +571,9 @@ public final class GameObject
         int posX2 = this.posX;
         int posY1 = this.getCenterY();
         int posY2 = this.posY;
-        int iHeight = getHeight(spriteID);
+        int iHeight = getProjectileSpeed(spriteID);
         if (spriteID == 11 || spriteID == 10) {
-            GameMidlet.player.takeDamage(GameObject.getWidth(spriteID));
+            GameMidlet.player.takeDamage(GameObject.getAttackValue(spriteID));
             this.explode();
         } else if (spriteID == 12) {
             GameObject sprite;
@@ -610,14 +609,14 @@ public final class GameObject
             }
             // The unit vector of 256 is scaled by the bullet speed, e.g. 256 times 105 shifted by
             // 8 gives 105 per frame.
-            GameMidlet.spawnParticle(spriteID, posX1, posY1, (stepX * getHeight(spriteID)) >> 8, (stepY * getHeight(spriteID)) >> 8, 2);
+            GameMidlet.spawnParticle(spriteID, posX1, posY1, (stepX * getProjectileSpeed(spriteID)) >> 8, (stepY * getProjectileSpeed(spriteID)) >> 8, 2);
         }
     }
 
     private void explode() {
-        GameMidlet.playMusicOnce(GameMidlet.ensureMusic(SFX_WOJIE[kind]));
-        // Score uses the fps table, and kind 4 pickups award points too.
-        GameMidlet.addScore(getDelayFrames());
+        GameMidlet.playMusicOnce(GameMidlet.ensureMusic(EXPLOSION_SOUNDS[kind]));
+        // Score uses the scoreValues table, and kind 4 pickups award points too.
+        GameMidlet.addScore(getScoreValue());
         // Fallers are pickups: variants 0..3 select a weapon, larger ones apply a power-up.
         if (kind == 4) {
             if (variant <= 3) {
@@ -629,7 +628,7 @@ public final class GameObject
             setStep(3);
         } else if (kind != 0 || variant == 3 || health > 0) {
             GameMidlet.vibrateFor(250);
-            GameMidlet.spawnBullet(posX, posY, getSoundId());
+            GameMidlet.spawnBullet(posX, posY, getExplosionType());
             remove();
         } else {
             setStep(3);
@@ -641,27 +640,27 @@ public final class GameObject
         return step != 3 && cooldown <= 0;
     }
 
-    public final int getSoundId() {
-        return GameObject.SFX_WOJIE_FRAME[kind];
+    public final int getExplosionType() {
+        return GameObject.EXPLOSION_TYPES[kind];
     }
 
-    public final int getDelayFrames() {
-        return GameObject.fps[kind][variant];
+    public final int getScoreValue() {
+        return GameObject.scoreValues[kind][variant];
     }
 
-    public final int getSpawnCost() {
+    public final int getInitialHealth() {
         return GameObject.healthValues[kind][variant];
     }
 
     public final int getBulletType() {
-        return GameObject.zIndexArray[kind][variant];
+        return GameObject.bulletTypes[kind][variant];
     }
 
-    private int getDamage() {
+    private int getMoveStep() {
         return GameObject.moveSteps[kind][variant];
     }
 
-    private int getSpeed() {
+    private int getWaitFrames() {
         return GameObject.waitFrames[kind][variant];
     }
 
@@ -778,25 +777,25 @@ public final class GameObject
         return 2 - ((4 * angle / 45) >> 8) / 2;
     }
 
-    private final int getWaveX() {
-        return posX + ICE_LEOPARD_SHADOW_WIDTH[getTiltIndex()];
+    private final int getMuzzleX() {
+        return posX + MUZZLE_OFFSET_X[getTiltIndex()];
     }
 
-    private final int getWaveY() {
-        return posY + ICE_LEOPARD_SHADOW_HEIGHT[getTiltIndex()];
+    private final int getMuzzleY() {
+        return posY + MUZZLE_OFFSET_Y[getTiltIndex()];
     }
 
     private final void fireFlash() {
         // Auto-fire repeats every 3 frames, or every 2 while invulnerable.
         shotDelay = isInvulnerable() ? 2 : 3;
-        GameMidlet.spawnParticle(0, getWaveX(), getWaveY(), (getHeight(0) * cosValue) >> 8, (getHeight(0) * sinValue) >> 8, 2);
+        GameMidlet.spawnParticle(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosValue) >> 8, (getProjectileSpeed(0) * sinValue) >> 8, 2);
     }
 
     public final void fireShot(int index) {
-        int posX1 = getWaveX();
-        int posY1 = getWaveY();
-        int velX1 = (getHeight(0) * cosValue) >> 8;
-        int velY1 = (getHeight(0) * sinValue) >> 8;
+        int posX1 = getMuzzleX();
+        int posY1 = getMuzzleY();
+        int velX1 = (getProjectileSpeed(0) * cosValue) >> 8;
+        int velY1 = (getProjectileSpeed(0) * sinValue) >> 8;
         if (index == 0) {
             GameMidlet.spawnParticle(1, posX1, posY1, velX1, velY1, 2);
         } else if (index == 1) {
