@@ -30,7 +30,7 @@ public final class GameMidlet extends MIDlet {
     private static final String[] WEAPON_NAMES = {"GRENADE", "BURST", "ROCKET", "SHIELD BURST"};
     /**
      * Arguments a level entry holds after its method number: 0 initWalker, 1 initFlyer,
-     * 2 initWaiter, 3 initShooter, 4 initFaller.
+     * 2 initWaiter, 3 initMine, 4 initPickup.
      */
     private static final int[] ENTRY_ARGS = {5, 4, 3, 2, 4};
     /** Typing this keypad code toggles combo 1, in which the player takes no damage. */
@@ -211,9 +211,9 @@ public final class GameMidlet extends MIDlet {
                 } else if (method == 2) {
                     sprite.initWaiter(script[k + 1], script[k + 2], script[k + 3]);
                 } else if (method == 3) {
-                    sprite.initShooter(script[k + 1], script[k + 2]);
+                    sprite.initMine(script[k + 1], script[k + 2]);
                 } else {
-                    sprite.initFaller(script[k + 1], script[k + 2], script[k + 3], script[k + 4]);
+                    sprite.initPickup(script[k + 1], script[k + 2], script[k + 3], script[k + 4]);
                 }
                 if (method <= 2) {
                     incrementPendingScript();
@@ -273,7 +273,7 @@ public final class GameMidlet extends MIDlet {
 
     public static void spawnParticle(int kind, int x, int y, int velX, int velY, int align) {
         GameObject particle = new GameObject();
-        particle.initSprite(kind, x, y, velX, velY, align);
+        particle.initParticle(kind, x, y, velX, velY, align);
         particles.addElement(particle);
     }
 
@@ -284,7 +284,7 @@ public final class GameMidlet extends MIDlet {
     /** Starts an explosion of the given type, which is its phase of animation 30. */
     public static void spawnBullet(int x, int y, int type) {
         GameObject effect = new GameObject();
-        effect.setAnimIndex(21);
+        effect.setSpriteIndex(21);
         effect.setSequence(30);
         effect.setPhase(type);
         effect.setPosition(x, y);
@@ -311,7 +311,7 @@ public final class GameMidlet extends MIDlet {
             }
         }
         for (int i = particles.size() - 1; i >= 0; i--) {
-            ((GameObject) particles.elementAt(i)).updateEnemy();
+            ((GameObject) particles.elementAt(i)).updateParticle();
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
             GameObject effect = (GameObject) effects.elementAt(i);

@@ -15,7 +15,7 @@ public final class GameObject
     /**
      * The tables scoreValues, healthValues, moveSteps and waitFrames are indexed [kind][variant]
      * with kinds 0 to 4; bulletTypes has no row for kind 4, so getBulletType must not be called for
-     * fallers.
+     * pickups.
      */
     private static final int[][] scoreValues = new int[][]{{5, 15, 10, 15, 15, 15}, {200, 150}, {100, 150}, {10}, {30, 30, 30, 30, 30, 30, 30}};
     /**
@@ -49,11 +49,11 @@ public final class GameObject
     private int height;
     public int hitOffsetX;
     public int hitOffsetY;
-    public int drawOffsetX;
-    public int drawOffsetY;
+    public int hitWidth;
+    public int hitHeight;
     public int velX;
     public int velY;
-    public int animIndex;
+    public int spriteIndex;
     public int sequenceIndex;
     public int phase;
     public int frameIndex;
@@ -63,7 +63,7 @@ public final class GameObject
     private int step;
     public int cooldown;
     private int homeX;
-    private int lifeTimer;
+    private int shotDistance;
     private int countdown;
     private int health;
     private int hitStreak;
@@ -72,21 +72,21 @@ public final class GameObject
     public int shield;
     private int angle;
     private int turnSpeed;
-    private boolean toggled;
+    private boolean autoFire;
     private int shotDelay;
     private int invulnerableTimer;
     private int burstTimer;
-    private int spriteFrame;
+    private int burstFrame;
     private int chargeTimer;
     private int cosValue;
     private int sinValue;
 
-    public final void setAnimIndex(int i) {
-        animIndex = i;
+    public final void setSpriteIndex(int i) {
+        spriteIndex = i;
         // Resets the mirroring flags, so callers that want mirroring must set renderFlags after
         // choosing the sprite.
         renderFlags = 0;
-        updateFrameOffsets();
+        updateSize();
     }
 
     public final void setSequence(int i) {
@@ -95,19 +95,19 @@ public final class GameObject
         // the phase is unchanged.
         frameIndex = 0;
         phase = 0;
-        updateHitOffsets();
+        updateHitBox();
     }
 
     public final void setPhase(int i) {
         if (phase != i) {
             phase = i;
             frameIndex = 0;
-            updateHitOffsets();
+            updateHitBox();
         }
     }
 
-    public final void updateFrameOffsets() {
-        int spriteID = GameMidlet.ensureSprite(animIndex);
+    public final void updateSize() {
+        int spriteID = GameMidlet.ensureSprite(spriteIndex);
         // Pixel size scaled into world units, e.g. a 24 pixel stride becomes 256.
         width = (GameMidlet.spriteStride(spriteID, renderFlags) << 8) / 24;
         height = (GameMidlet.spriteRowSpan(spriteID, renderFlags) << 8) / 24;
@@ -116,11 +116,11 @@ public final class GameObject
     /**
      * Recomputes the hit box for the current frame, so it must follow every frame or phase change.
      */
-    private final void updateHitOffsets() {
-        int spriteID = GameMidlet.ensureSprite(animIndex);
+    private final void updateHitBox() {
+        int spriteID = GameMidlet.ensureSprite(spriteIndex);
         int frameIdx = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
-        drawOffsetX = (GameMidlet.spriteFrameWidth(spriteID, frameIdx, renderFlags) << 8) / 24;
-        drawOffsetY = (GameMidlet.spriteFrameHeight(spriteID, frameIdx, renderFlags) << 8) / 24;
+        hitWidth = (GameMidlet.spriteFrameWidth(spriteID, frameIdx, renderFlags) << 8) / 24;
+        hitHeight = (GameMidlet.spriteFrameHeight(spriteID, frameIdx, renderFlags) << 8) / 24;
         // Anchor is negated so the hit box shifts opposite to the sprite anchor.
         hitOffsetX = (-GameMidlet.spriteAnchorX(spriteID, frameIdx, renderFlags) << 8) / 24;
         hitOffsetY = (-GameMidlet.spriteAnchorY(spriteID, frameIdx, renderFlags) << 8) / 24;
@@ -128,19 +128,19 @@ public final class GameObject
 
     public final void drawFrame(Graphics graphics) {
         int spriteID = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
-        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(animIndex), graphics, spriteID, getDrawX(), getDrawBottom(), renderFlags);
+        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(spriteIndex), graphics, spriteID, getDrawX(), getDrawTop(), renderFlags);
     }
 
     public final void advanceFrame() {
         // Wraps to 0 at the end of the phase, which is why other code treats frameIndex 0 as
         // "animation finished".
         frameIndex = (frameIndex + 1) % GameMidlet.animShort(GameMidlet.ensureAnim(sequenceIndex), phase);
-        updateHitOffsets();
+        updateHitBox();
     }
 
     public final void retreatFrame() {
         frameIndex = GameMidlet.wrapIndex(frameIndex - 1, 0, GameMidlet.animShort(GameMidlet.ensureAnim(sequenceIndex), phase));
-        updateHitOffsets();
+        updateHitBox();
     }
 
     public final void setPosition(int x, int y) {
@@ -170,7 +170,7 @@ public final class GameObject
         return GameMidlet.toPixelX(posX - (width / 2));
     }
 
-    public final int getDrawBottom() {
+    public final int getDrawTop() {
         return GameMidlet.toPixelY(posY + height);
     }
 
@@ -186,24 +186,24 @@ public final class GameObject
         return posY + (height / 2);
     }
 
-    public final int getBottom() {
+    public final int getTop() {
         return posY + height;
     }
 
     public final boolean collidesWith(GameObject other) {
-        // Both boxes start from the left edge plus hitOffsetX and the bottom minus hitOffsetY,
-        // spanning drawOffsetX by drawOffsetY.
-        return GameMidlet.rectsOverlap(posX - (width / 2) + hitOffsetX, posY + height - hitOffsetY - drawOffsetY, drawOffsetX, drawOffsetY,
-                other.posX - (other.width / 2) + other.hitOffsetX, other.posY + other.height - other.hitOffsetY - other.drawOffsetY, other.drawOffsetX, other.drawOffsetY);
+        // Both boxes start from the left edge plus hitOffsetX and the top minus hitOffsetY,
+        // spanning hitWidth by hitHeight.
+        return GameMidlet.rectsOverlap(posX - (width / 2) + hitOffsetX, posY + height - hitOffsetY - hitHeight, hitWidth, hitHeight,
+                other.posX - (other.width / 2) + other.hitOffsetX, other.posY + other.height - other.hitOffsetY - other.hitHeight, other.hitWidth, other.hitHeight);
     }
 
     /**
      * Sets up a projectile or particle; kind is the particle type, which also selects the
      * animation phase.
      */
-    public final void initSprite(int kind1, int posX1, int posY1, int velX1, int velY1, int aligned) {
+    public final void initParticle(int kind1, int posX1, int posY1, int velX1, int velY1, int aligned) {
         kind = kind1;
-        setAnimIndex(20);
+        setSpriteIndex(20);
         setSequence(29);
         setPhase(kind1);
         velX = velX1;
@@ -215,7 +215,7 @@ public final class GameObject
         drawFrame(g_graphics1);
     }
 
-    public final void updateEnemy() {
+    public final void updateParticle() {
         advanceFrame();
         // Kinds 9 and 1 fall under gravity of 10 per frame; all other particles move in a straight
         // line.
@@ -225,7 +225,7 @@ public final class GameObject
                 return;
             }
 
-            // A particle already above the top is killed, but one that crosses it this frame is
+            // A particle already below the ground is killed, but one that crosses it this frame is
             // pinned to -1 and killed on the next update.
             if (posY < 0) {
                 kill();
@@ -242,7 +242,7 @@ public final class GameObject
         } else {
             // Straight movers are killed once they leave the vertical band 0..1792 or the
             // horizontal bounds.
-            if (posY >= 0 && getBottom() <= 1792 && getRight() >= GameMidlet.getDisplayScore() && getLeft() <= GameMidlet.getScoreCap()) {
+            if (posY >= 0 && getTop() <= 1792 && getRight() >= GameMidlet.getDisplayScore() && getLeft() <= GameMidlet.getScoreCap()) {
                 translate(velX, velY);
                 return;
             } else {
@@ -273,7 +273,7 @@ public final class GameObject
     }
 
     /**
-     * Ground enemy; a variant 4 walker enters from below, others stop at a random homeX up to 938
+     * Ground enemy; a variant 4 walker drops in from above, others stop at a random homeX up to 938
      * units left of the spawn point.
      */
     public final void initWalker(int posX1, int posY1, int kind1, int cooldown1, int isWalker) {
@@ -281,7 +281,7 @@ public final class GameObject
         variant = kind1;
         direction = 1;
         cooldown = cooldown1;
-        setAnimIndex(16);
+        setSpriteIndex(16);
         setSequence(25);
         // Health is read after variant is set because it is indexed by kind and variant.
         health = getInitialHealth();
@@ -301,15 +301,15 @@ public final class GameObject
         variant = kind1;
         direction = 0;
         cooldown = cooldown1;
-        setAnimIndex(17);
+        setSpriteIndex(17);
         setSequence(26);
         homeX = GameMidlet.scriptTriggerValue(GameMidlet.getActiveScript());
         if (variant == 1) {
             // Units travelled before the first shot; 469 is half of 938, so variant 1 fires
             // sooner.
-            lifeTimer = 469;
+            shotDistance = 469;
         } else {
-            lifeTimer = 938;
+            shotDistance = 938;
         }
 
         health = getInitialHealth();
@@ -322,7 +322,7 @@ public final class GameObject
         variant = kind1;
         direction = 0;
         cooldown = cooldown1;
-        setAnimIndex(18);
+        setSpriteIndex(18);
         setSequence(27);
         // Stops between 938 and 313 units left of its spawn point.
         homeX = posX1 - 938 + GameMidlet.randomInRange(0, 625);
@@ -331,32 +331,32 @@ public final class GameObject
         setStep(0);
     }
 
-    public final void initShooter(int posX1, int kind1) {
+    public final void initMine(int posX1, int kind1) {
         kind = 3;
         variant = kind1;
         direction = 1;
-        setAnimIndex(20);
+        setSpriteIndex(20);
         setSequence(29);
         setPhase(10);
         health = getInitialHealth();
         setPosition(posX1, 0);
     }
 
-    public final void initFaller(int posX1, int posY1, int kind1, int cooldown1) {
+    public final void initPickup(int posX1, int posY1, int kind1, int cooldown1) {
         kind = 4;
         variant = kind1;
         direction = 1;
         cooldown = cooldown1;
         countdown = 10;
-        setAnimIndex(19);
+        setSpriteIndex(19);
         setSequence(28);
-        // Starts drifting left and down at the same rate, and velY flips at the bounds inside
-        // updateFlyer.
+        // Starts drifting left and up at the same rate, and velY flips at the bounds inside
+        // updatePickup.
         velX = -getMoveStep();
         velY = getMoveStep();
         health = getInitialHealth();
         setPosition(posX1, posY1);
-        // Countdown is the number of frames before the faller drops straight down.
+        // Countdown is the number of frames before the pickup leaves straight up.
         setStepWithTimer(0, getWaitFrames());
     }
 
@@ -369,8 +369,8 @@ public final class GameObject
         }
 
         drawFrame(graphics);
-        // Variant 0 flyers draw an extra marker frame while lifeTimer is non-negative.
-        if (kind == 1 && variant == 0 && lifeTimer >= 0) {
+        // Variant 0 flyers draw an extra marker frame while shotDistance is non-negative.
+        if (kind == 1 && variant == 0 && shotDistance >= 0) {
             int spriteID = GameMidlet.ensureSprite(20);
             GameMidlet.drawSpriteFrame(spriteID, graphics, 18, GameMidlet.toPixelX(posX) - GameMidlet.spriteStride(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY), renderFlags);
         }
@@ -378,7 +378,7 @@ public final class GameObject
     }
 
     /**
-     * Phase is variant*4 + step for most kinds, e.g. variant 2 step 1 gives phase 9; fallers use
+     * Phase is variant*4 + step for most kinds, e.g. variant 2 step 1 gives phase 9; pickups use
      * variant, or 7 once collected (step 3).
      */
     public final void setStep(int kind2) {
@@ -411,20 +411,19 @@ public final class GameObject
         if (kind == 0) {
             updateWalker();
         } else if (kind == 1) {
-            updateFalling();
-        } else if (kind == 2) {
-            updateWaiting();
-        } else if (kind == 3) {
-            attackPlayer();
-        } else {
-            // Kind 4, the faller, is handled by updateFlyer, and kind 1 by updateFalling.
             updateFlyer();
+        } else if (kind == 2) {
+            updateWaiter();
+        } else if (kind == 3) {
+            updateMine();
+        } else {
+            updatePickup();
         }
 
     }
 
-    public final void attackPlayer() {
-        // Shooters fire only when touching the player, and explode immediately if their bullet
+    public final void updateMine() {
+        // Mines fire only when touching the player, and explode immediately if their bullet
         // type is 10 or 11.
         if (canAct() && collidesWith(GameMidlet.player)) {
             spawnProjectile();
@@ -432,7 +431,7 @@ public final class GameObject
 
     }
 
-    public final void updateFlyer() {
+    public final void updatePickup() {
         if (step == 0) {
             translate(velX, velY);
             if (getLeft() < GameMidlet.getDisplayScore() && velX < 0) {
@@ -443,8 +442,8 @@ public final class GameObject
                 velX = -velX;
             }
 
-            // Bounces between the vertical middle (896) and bottom (1792) of the play area.
-            if (posY < 896 || getBottom() > 1792) {
+            // Bounces between the vertical middle (896) and top (1792) of the play area.
+            if (posY < 896 || getTop() > 1792) {
                 velY = -velY;
             }
 
@@ -468,7 +467,7 @@ public final class GameObject
     public final void updateWalker() {
         if (variant == 4) {
             translate(0, -getMoveStep());
-            // Rising walker: on reaching the top it becomes variant 0 and starts firing, or is
+            // Paratrooper: on reaching the ground it becomes variant 0 and starts firing, or is
             // removed if already destroyed.
             if (posY < 0) {
                 setPositionAligned(posX, 0, 32);
@@ -518,15 +517,15 @@ public final class GameObject
 
     }
 
-    public final void updateFalling() {
+    public final void updateFlyer() {
         if (step == 0) {
             if (getRight() > homeX) {
                 translate(-getMoveStep(), 0);
-                lifeTimer -= getMoveStep();
+                shotDistance -= getMoveStep();
                 // Fires every 1877 units travelled after the first shot, and leaves once past
                 // homeX.
-                if (lifeTimer < 0) {
-                    lifeTimer = 1877;
+                if (shotDistance < 0) {
+                    shotDistance = 1877;
                     spawnProjectile();
                 }
             } else {
@@ -536,7 +535,7 @@ public final class GameObject
 
     }
 
-    public final void updateWaiting() {
+    public final void updateWaiter() {
         if (step == 0) {
             if (posX > homeX) {
                 translate(-getMoveStep(), 0);
@@ -617,7 +616,7 @@ public final class GameObject
         GameMidlet.playMusicOnce(GameMidlet.ensureMusic(EXPLOSION_SOUNDS[kind]));
         // Score uses the scoreValues table, and kind 4 pickups award points too.
         GameMidlet.addScore(getScoreValue());
-        // Fallers are pickups: variants 0..3 select a weapon, larger ones apply a power-up.
+        // Pickups: variants 0..3 select a weapon, larger ones apply a power-up.
         if (kind == 4) {
             if (variant <= 3) {
                 GameMidlet.selectWeapon(variant);
@@ -671,7 +670,7 @@ public final class GameObject
         angle = 0;
         // -1 means no charged burst is running.
         chargeTimer = -1;
-        setAnimIndex(13);
+        setSpriteIndex(13);
         setSequence(23);
         setPosition(posX1, posY1);
         updateAngleVectors();
@@ -683,19 +682,19 @@ public final class GameObject
         if (mode != 2) {
             drawPlayerBody(graphics);
             if (isBursting()) {
-                drawShadow(graphics);
+                drawBurst(graphics);
             }
         }
 
     }
 
     public final void drawPlayerBody(Graphics graphics) {
-        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(15), graphics, getTiltIndex(), getDrawX(), getDrawBottom(), renderFlags);
+        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(15), graphics, getTiltIndex(), getDrawX(), getDrawTop(), renderFlags);
     }
 
-    private void drawShadow(Graphics graphics) {
+    private void drawBurst(Graphics graphics) {
         int spriteID = GameMidlet.ensureSprite(14);
-        GameMidlet.drawSpriteFrame(spriteID, graphics, GameMidlet.animByte(GameMidlet.ensureAnim(24), 0, spriteFrame), GameMidlet.toPixelX(posX) - GameMidlet.spriteStride(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY) - GameMidlet.spriteRowSpan(spriteID, renderFlags), renderFlags);
+        GameMidlet.drawSpriteFrame(spriteID, graphics, GameMidlet.animByte(GameMidlet.ensureAnim(24), 0, burstFrame), GameMidlet.toPixelX(posX) - GameMidlet.spriteStride(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY) - GameMidlet.spriteRowSpan(spriteID, renderFlags), renderFlags);
     }
 
     public final void updatePlayer() {
@@ -714,11 +713,11 @@ public final class GameObject
                 retreatFrame();
             }
 
-            bounceHorizontal();
-            if (toggled) {
+            moveAndTurn();
+            if (autoFire) {
                 --shotDelay;
                 if (shotDelay <= 0) {
-                    fireFlash();
+                    fireAutoShot();
                 }
             }
 
@@ -728,7 +727,7 @@ public final class GameObject
 
             if (isBursting()) {
                 --burstTimer;
-                spriteFrame = (spriteFrame + 1) % GameMidlet.animShort(GameMidlet.ensureAnim(24), 0);
+                burstFrame = (burstFrame + 1) % GameMidlet.animShort(GameMidlet.ensureAnim(24), 0);
             }
 
             // Fires shot 1 on every other frame while chargeTimer counts down from 9, giving five
@@ -740,7 +739,7 @@ public final class GameObject
         }
     }
 
-    private void bounceHorizontal() {
+    private void moveAndTurn() {
         translate(velX, 0);
         int posX1;
         if (velX < 0) {
@@ -785,7 +784,7 @@ public final class GameObject
         return posY + MUZZLE_OFFSET_Y[getTiltIndex()];
     }
 
-    private final void fireFlash() {
+    private final void fireAutoShot() {
         // Auto-fire repeats every 3 frames, or every 2 while invulnerable.
         shotDelay = isInvulnerable() ? 2 : 3;
         GameMidlet.spawnParticle(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosValue) >> 8, (getProjectileSpeed(0) * sinValue) >> 8, 2);
@@ -805,7 +804,7 @@ public final class GameObject
         } else {
             // Any other index, e.g. 3, starts a 90-frame shield burst instead of firing.
             burstTimer = 90;
-            spriteFrame = 0;
+            burstFrame = 0;
         }
 
     }
@@ -814,7 +813,7 @@ public final class GameObject
         if (key == 16) {
             // The fire key toggles auto-fire, and the first flash comes on the next update.
             shotDelay = 0;
-            toggled = !toggled;
+            autoFire = !autoFire;
         } else if (key == 64) {
             int index;
             // Only one charged burst at a time; tryFireWeapon decides whether a shot may be used.
@@ -889,7 +888,7 @@ public final class GameObject
     public final void die() {
         // Guard so dying twice does not replay the sound or reset the animation.
         if (this.isAlive()) {
-            setAnimIndex(21);
+            setSpriteIndex(21);
             setSequence(30);
             setPhase(1);
             GameMidlet.playMusicOnce(GameMidlet.ensureMusic(54));
@@ -917,7 +916,7 @@ public final class GameObject
 
     // sprite
     public final void remove() {
-        // Shooters and fallers do not count toward the pending script total, matching the
+        // Mines and pickups do not count toward the pending script total, matching the
         // increment in spawnProjectile only for walkers.
         if (kind != 3 && kind != 4) {
             GameMidlet.decrementPendingScript();

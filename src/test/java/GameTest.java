@@ -251,7 +251,7 @@ public class GameTest {
      */
     private static void collect(int variant) {
         GameObject pickup = new GameObject();
-        pickup.initFaller(GameMidlet.player.posX + 800, 330, variant, 0);
+        pickup.initPickup(GameMidlet.player.posX + 800, 330, variant, 0);
         GameMidlet.addSprite(pickup);
         press(fire);
         for (int i = 0; i < 40 && pickup.canAct(); i++) {
