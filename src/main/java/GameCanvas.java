@@ -119,13 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static final int identity(int key) {
-        return key;
-    }
-
     public final synchronized void keyPressed(int key) {
         // -6 and -7 are the left and right soft keys
-        if ((key = identity(key)) == -6) {
+        if (key == -6) {
             GameMidlet.handleKeyDown(0);
         } else if (key == -7) {
             GameMidlet.handleKeyDown(1);

@@ -127,8 +127,8 @@ public final class GameObject
     }
 
     public final void drawFrame(Graphics graphics) {
-        int spriteID = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
-        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(spriteIndex), graphics, spriteID, getDrawX(), getDrawTop(), renderFlags);
+        int frame = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
+        GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(spriteIndex), graphics, frame, getDrawX(), getDrawTop(), renderFlags);
     }
 
     public final void advanceFrame() {
@@ -201,18 +201,18 @@ public final class GameObject
      * Sets up a projectile or particle; kind is the particle type, which also selects the
      * animation phase.
      */
-    public final void initParticle(int kind1, int posX1, int posY1, int velX1, int velY1, int aligned) {
-        kind = kind1;
+    public final void initParticle(int particleKind, int x, int y, int vx, int vy, int anchor) {
+        kind = particleKind;
         setSpriteIndex(20);
         setSequence(29);
-        setPhase(kind1);
-        velX = velX1;
-        velY = velY1;
-        setPositionAligned(posX1, posY1, aligned);
+        setPhase(particleKind);
+        velX = vx;
+        velY = vy;
+        setPositionAligned(x, y, anchor);
     }
 
-    public final void drawSelf(Graphics g_graphics1) {
-        drawFrame(g_graphics1);
+    public final void drawSelf(Graphics graphics) {
+        drawFrame(graphics);
     }
 
     public final void updateParticle() {
@@ -276,31 +276,31 @@ public final class GameObject
      * Ground enemy; a variant 4 walker drops in from above, others stop at a random homeX up to 938
      * units left of the spawn point.
      */
-    public final void initWalker(int posX1, int posY1, int kind1, int cooldown1, int isWalker) {
+    public final void initWalker(int x, int y, int newVariant, int newCooldown, int startFiring) {
         kind = 0;
-        variant = kind1;
+        variant = newVariant;
         direction = 1;
-        cooldown = cooldown1;
+        cooldown = newCooldown;
         setSpriteIndex(16);
         setSequence(25);
         // Health is read after variant is set because it is indexed by kind and variant.
         health = getInitialHealth();
         if (variant == 4) {
-            setPositionAligned(posX1, posY1, 16);
+            setPositionAligned(x, y, 16);
         } else {
-            homeX = posX1 - 938 + GameMidlet.randomInRange(0, 938);
-            setPosition(posX1, posY1);
+            homeX = x - 938 + GameMidlet.randomInRange(0, 938);
+            setPosition(x, y);
         }
 
-        // A non-zero isWalker starts directly in the firing step instead of walking in.
-        setStep(isWalker == 0 ? 0 : 2);
+        // A non-zero startFiring starts directly in the firing step instead of walking in.
+        setStep(startFiring == 0 ? 0 : 2);
     }
 
-    public final void initFlyer(int posX1, int posY1, int kind1, int cooldown1) {
+    public final void initFlyer(int x, int y, int newVariant, int newCooldown) {
         kind = 1;
-        variant = kind1;
+        variant = newVariant;
         direction = 0;
-        cooldown = cooldown1;
+        cooldown = newCooldown;
         setSpriteIndex(17);
         setSequence(26);
         homeX = GameMidlet.scriptTriggerValue(GameMidlet.getActiveScript());
@@ -313,40 +313,40 @@ public final class GameObject
         }
 
         health = getInitialHealth();
-        setPosition(posX1, posY1);
+        setPosition(x, y);
         setStep(0);
     }
 
-    public final void initWaiter(int posX1, int kind1, int cooldown1) {
+    public final void initWaiter(int x, int newVariant, int newCooldown) {
         kind = 2;
-        variant = kind1;
+        variant = newVariant;
         direction = 0;
-        cooldown = cooldown1;
+        cooldown = newCooldown;
         setSpriteIndex(18);
         setSequence(27);
         // Stops between 938 and 313 units left of its spawn point.
-        homeX = posX1 - 938 + GameMidlet.randomInRange(0, 625);
+        homeX = x - 938 + GameMidlet.randomInRange(0, 625);
         health = getInitialHealth();
-        setPosition(posX1, 0);
+        setPosition(x, 0);
         setStep(0);
     }
 
-    public final void initMine(int posX1, int kind1) {
+    public final void initMine(int x, int newVariant) {
         kind = 3;
-        variant = kind1;
+        variant = newVariant;
         direction = 1;
         setSpriteIndex(20);
         setSequence(29);
         setPhase(10);
         health = getInitialHealth();
-        setPosition(posX1, 0);
+        setPosition(x, 0);
     }
 
-    public final void initPickup(int posX1, int posY1, int kind1, int cooldown1) {
+    public final void initPickup(int x, int y, int newVariant, int newCooldown) {
         kind = 4;
-        variant = kind1;
+        variant = newVariant;
         direction = 1;
-        cooldown = cooldown1;
+        cooldown = newCooldown;
         countdown = 10;
         setSpriteIndex(19);
         setSequence(28);
@@ -355,7 +355,7 @@ public final class GameObject
         velX = -getMoveStep();
         velY = getMoveStep();
         health = getInitialHealth();
-        setPosition(posX1, posY1);
+        setPosition(x, y);
         // Countdown is the number of frames before the pickup leaves straight up.
         setStepWithTimer(0, getWaitFrames());
     }
@@ -381,23 +381,23 @@ public final class GameObject
      * Phase is variant*4 + step for most kinds, e.g. variant 2 step 1 gives phase 9; pickups use
      * variant, or 7 once collected (step 3).
      */
-    public final void setStep(int kind2) {
-        step = kind2;
+    public final void setStep(int newStep) {
+        step = newStep;
         if (kind == 4) {
-            if (kind2 == 3) {
+            if (newStep == 3) {
                 setPhase(7);
             } else {
                 setPhase(variant);
             }
         } else {
-            setPhase((variant << 2) + kind2);
+            setPhase((variant << 2) + newStep);
         }
 
     }
 
-    public final void setStepWithTimer(int kind1, int timer) {
+    public final void setStepWithTimer(int newStep, int timer) {
         countdown = timer;
-        setStep(kind1);
+        setStep(newStep);
     }
 
     public final void updateAi() {
@@ -565,34 +565,30 @@ public final class GameObject
     }
 
     private void spawnProjectile() {
-        int spriteID = this.getBulletType();
-        int posX1 = getLeft();
-        int posX2 = this.posX;
-        int posY1 = this.getCenterY();
-        int posY2 = this.posY;
-        int iHeight = getProjectileSpeed(spriteID);
-        if (spriteID == 11 || spriteID == 10) {
-            GameMidlet.player.takeDamage(GameObject.getAttackValue(spriteID));
+        int bulletType = this.getBulletType();
+        int left = getLeft();
+        int centerY = this.getCenterY();
+        int speed = getProjectileSpeed(bulletType);
+        if (bulletType == 11 || bulletType == 10) {
+            GameMidlet.player.takeDamage(GameObject.getAttackValue(bulletType));
             this.explode();
-        } else if (spriteID == 12) {
-            GameObject sprite;
-            (sprite = new GameObject()).initWalker(posX2, posY2, 4, 200, 0);
-            GameMidlet.addSprite(sprite);
+        } else if (bulletType == 12) {
+            GameObject walker = new GameObject();
+            walker.initWalker(posX, posY, 4, 200, 0);
+            GameMidlet.addSprite(walker);
             GameMidlet.incrementPendingScript();
-        } else if (spriteID == 8) {
-            GameMidlet.spawnParticle(spriteID, posX2, posY2, 0, iHeight, 16);
-        } else if (spriteID == 9) {
-            // Lobbed shot: horizontal speed is iHeight toward the player, and the vertical speed
+        } else if (bulletType == 8) {
+            GameMidlet.spawnParticle(bulletType, posX, posY, 0, speed, 16);
+        } else if (bulletType == 9) {
+            // Lobbed shot: horizontal speed is the bullet speed toward the player, and the vertical speed
             // is 5 times the frame count, e.g. a distance of 420 at speed 42 gives 10 frames and
             // velY 50.
-            int posY3 = GameMidlet.player.getRight(),
-                    bulletType = iHeight;
-            iHeight = Math.abs((posY3 = (posY3 - posX1) / bulletType)) * 10 / 2;
-            GameMidlet.spawnParticle(spriteID, posX1, posY2, posY3 < 0 ? -bulletType : bulletType, iHeight, 32);
-        } else if (spriteID != -1) {
+            int frames = (GameMidlet.player.getRight() - left) / speed;
+            GameMidlet.spawnParticle(bulletType, left, posY, frames < 0 ? -speed : speed, Math.abs(frames) * 10 / 2, 32);
+        } else if (bulletType != -1) {
             // aim at the player: the larger axis gets a unit step of 256, the other a proportional fraction
-            int dx = GameMidlet.player.posX - posX1;
-            int dy = GameMidlet.player.getCenterY() - posY1;
+            int dx = GameMidlet.player.posX - left;
+            int dy = GameMidlet.player.getCenterY() - centerY;
             int stepX;
             int stepY;
             if (Math.abs(dx) > Math.abs(dy)) {
@@ -608,7 +604,7 @@ public final class GameObject
             }
             // The unit vector of 256 is scaled by the bullet speed, e.g. 256 times 105 shifted by
             // 8 gives 105 per frame.
-            GameMidlet.spawnParticle(spriteID, posX1, posY1, (stepX * getProjectileSpeed(spriteID)) >> 8, (stepY * getProjectileSpeed(spriteID)) >> 8, 2);
+            GameMidlet.spawnParticle(bulletType, left, centerY, (stepX * getProjectileSpeed(bulletType)) >> 8, (stepY * getProjectileSpeed(bulletType)) >> 8, 2);
         }
     }
 
@@ -664,7 +660,7 @@ public final class GameObject
     }
 
     // player
-    public final void initPlayer(int posX1, int posY1) {
+    public final void initPlayer(int x, int y) {
         // Shield is kept within 0..400 by clampInt wherever it changes.
         shield = 400;
         angle = 0;
@@ -672,7 +668,7 @@ public final class GameObject
         chargeTimer = -1;
         setSpriteIndex(13);
         setSequence(23);
-        setPosition(posX1, posY1);
+        setPosition(x, y);
         updateAngleVectors();
         setMode(1);
     }
@@ -741,15 +737,15 @@ public final class GameObject
 
     private void moveAndTurn() {
         translate(velX, 0);
-        int posX1;
+        int overshoot;
         if (velX < 0) {
-            if ((posX1 = posX - GameMidlet.getDisplayScore()) < 0) {
+            if ((overshoot = posX - GameMidlet.getDisplayScore()) < 0) {
                 // Clamps the centre, not the left edge, at the left bound, unlike the right side,
                 // which clamps the right edge.
-                translate(-posX1, 0);
+                translate(-overshoot, 0);
             }
-        } else if (velX > 0 && (posX1 = getRight() - GameMidlet.getScoreCap()) > 0) {
-            translate(-posX1, 0);
+        } else if (velX > 0 && (overshoot = getRight() - GameMidlet.getScoreCap()) > 0) {
+            translate(-overshoot, 0);
         }
 
         // Angle is limited to ±11520, which with 256 units per degree is ±45 degrees.
@@ -790,19 +786,19 @@ public final class GameObject
         GameMidlet.spawnParticle(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosValue) >> 8, (getProjectileSpeed(0) * sinValue) >> 8, 2);
     }
 
-    public final void fireShot(int index) {
-        int posX1 = getMuzzleX();
-        int posY1 = getMuzzleY();
-        int velX1 = (getProjectileSpeed(0) * cosValue) >> 8;
-        int velY1 = (getProjectileSpeed(0) * sinValue) >> 8;
-        if (index == 0) {
-            GameMidlet.spawnParticle(1, posX1, posY1, velX1, velY1, 2);
-        } else if (index == 1) {
-            GameMidlet.spawnParticle(2, posX1, posY1, velX1, velY1, 2);
-        } else if (index == 2) {
-            GameMidlet.spawnParticle(3, posX1, posY1, velX1, velY1, 2);
+    public final void fireShot(int weapon) {
+        int x = getMuzzleX();
+        int y = getMuzzleY();
+        int vx = (getProjectileSpeed(0) * cosValue) >> 8;
+        int vy = (getProjectileSpeed(0) * sinValue) >> 8;
+        if (weapon == 0) {
+            GameMidlet.spawnParticle(1, x, y, vx, vy, 2);
+        } else if (weapon == 1) {
+            GameMidlet.spawnParticle(2, x, y, vx, vy, 2);
+        } else if (weapon == 2) {
+            GameMidlet.spawnParticle(3, x, y, vx, vy, 2);
         } else {
-            // Any other index, e.g. 3, starts a 90-frame shield burst instead of firing.
+            // Any other weapon, e.g. 3, starts a 90-frame shield burst instead of firing.
             burstTimer = 90;
             burstFrame = 0;
         }
@@ -815,13 +811,13 @@ public final class GameObject
             shotDelay = 0;
             autoFire = !autoFire;
         } else if (key == 64) {
-            int index;
+            int weapon;
             // Only one charged burst at a time; tryFireWeapon decides whether a shot may be used.
             if (chargeTimer < 0 && GameMidlet.tryFireWeapon()) {
-                if ((index = GameMidlet.getActiveWeapon()) == 1) {
+                if ((weapon = GameMidlet.getActiveWeapon()) == 1) {
                     chargeTimer = 9;
                 } else {
-                    fireShot(index);
+                    fireShot(weapon);
                 }
             }
         } else if (key == 32) {

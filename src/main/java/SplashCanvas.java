@@ -54,16 +54,16 @@ public class SplashCanvas extends FullCanvas implements Runnable {
         // sleeps a frame, so it neither spins nor misses the canvas being shown.
         while (elapsed <= duration) {
             if (isShown()) {
-                long st = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 update();
                 repaint();
                 serviceRepaints();
                 // A frame that overran frameDelay is still counted as exactly frameDelay, so a
                 // slow device runs longer than duration in wall time.
-                int current = (int)(System.currentTimeMillis() - st);
-                if (current < frameDelay) {
+                int frameTime = (int)(System.currentTimeMillis() - frameStart);
+                if (frameTime < frameDelay) {
                     try {
-                        Thread.sleep(frameDelay - current);
+                        Thread.sleep(frameDelay - frameTime);
                     } catch (Exception ex) { }
                 }
                 elapsed += frameDelay;
