@@ -271,9 +271,9 @@ public final class GameMidlet extends MIDlet {
         sprites.removeElement(sprite);
     }
 
-    public static void spawnParticle(int kind, int x, int y, int velX, int velY, int align) {
+    public static void spawnParticle(int kind, int x, int y, int velX, int velY, int anchor) {
         GameObject particle = new GameObject();
-        particle.initParticle(kind, x, y, velX, velY, align);
+        particle.initParticle(kind, x, y, velX, velY, anchor);
         particles.addElement(particle);
     }
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameObject
 {
@@ -148,12 +149,12 @@ public final class GameObject
         posY = y;
     }
 
-    public final void setPositionAligned(int x, int y, int flags) {
-        // Flag 0x10 places y at the bottom edge and 0x2 at the vertical centre; any other flag,
-        // including 32, leaves y as the top.
-        if ((flags & 0x10) != 0) {
+    public final void setPositionAligned(int x, int y, int anchor) {
+        // Graphics.TOP takes y as the top edge and VCENTER as the vertical centre; any other anchor,
+        // such as BOTTOM, takes y as the bottom edge.
+        if ((anchor & Graphics.TOP) != 0) {
             posY = y - height;
-        } else if ((flags & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             posY = y - (height / 2);
         } else {
             posY = y;
@@ -286,7 +287,7 @@ public final class GameObject
         // Health is read after variant is set because it is indexed by kind and variant.
         health = getInitialHealth();
         if (variant == 4) {
-            setPositionAligned(x, y, 16);
+            setPositionAligned(x, y, Graphics.TOP);
         } else {
             homeX = x - 938 + GameMidlet.randomInRange(0, 938);
             setPosition(x, y);
@@ -470,7 +471,7 @@ public final class GameObject
             // Paratrooper: on reaching the ground it becomes variant 0 and starts firing, or is
             // removed if already destroyed.
             if (posY < 0) {
-                setPositionAligned(posX, 0, 32);
+                setPositionAligned(posX, 0, Graphics.BOTTOM);
                 if (step == 0) {
                     variant = 0;
                     setStep(2);
@@ -496,10 +497,10 @@ public final class GameObject
             }
         } else if (step == 1) {
             if (posX > GameMidlet.player.posX) {
-                // Faces toward the player; 2 appears to mirror the sprite.
+                // Faces toward the player.
                 renderFlags = 0;
             } else {
-                renderFlags = 2;
+                renderFlags = Sprite.TRANS_MIRROR;
             }
 
             --countdown;
@@ -578,13 +579,13 @@ public final class GameObject
             GameMidlet.addSprite(walker);
             GameMidlet.incrementPendingScript();
         } else if (bulletType == 8) {
-            GameMidlet.spawnParticle(bulletType, posX, posY, 0, speed, 16);
+            GameMidlet.spawnParticle(bulletType, posX, posY, 0, speed, Graphics.TOP);
         } else if (bulletType == 9) {
             // Lobbed shot: horizontal speed is the bullet speed toward the player, and the vertical speed
             // is 5 times the frame count, e.g. a distance of 420 at speed 42 gives 10 frames and
             // velY 50.
             int frames = (GameMidlet.player.getRight() - left) / speed;
-            GameMidlet.spawnParticle(bulletType, left, posY, frames < 0 ? -speed : speed, Math.abs(frames) * 10 / 2, 32);
+            GameMidlet.spawnParticle(bulletType, left, posY, frames < 0 ? -speed : speed, Math.abs(frames) * 10 / 2, Graphics.BOTTOM);
         } else if (bulletType != -1) {
             // aim at the player: the larger axis gets a unit step of 256, the other a proportional fraction
             int dx = GameMidlet.player.posX - left;
@@ -604,7 +605,7 @@ public final class GameObject
             }
             // The unit vector of 256 is scaled by the bullet speed, e.g. 256 times 105 shifted by
             // 8 gives 105 per frame.
-            GameMidlet.spawnParticle(bulletType, left, centerY, (stepX * getProjectileSpeed(bulletType)) >> 8, (stepY * getProjectileSpeed(bulletType)) >> 8, 2);
+            GameMidlet.spawnParticle(bulletType, left, centerY, (stepX * getProjectileSpeed(bulletType)) >> 8, (stepY * getProjectileSpeed(bulletType)) >> 8, Graphics.VCENTER);
         }
     }
 
@@ -783,7 +784,7 @@ public final class GameObject
     private final void fireAutoShot() {
         // Auto-fire repeats every 3 frames, or every 2 while invulnerable.
         shotDelay = isInvulnerable() ? 2 : 3;
-        GameMidlet.spawnParticle(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosValue) >> 8, (getProjectileSpeed(0) * sinValue) >> 8, 2);
+        GameMidlet.spawnParticle(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosValue) >> 8, (getProjectileSpeed(0) * sinValue) >> 8, Graphics.VCENTER);
     }
 
     public final void fireShot(int weapon) {
@@ -792,11 +793,11 @@ public final class GameObject
         int vx = (getProjectileSpeed(0) * cosValue) >> 8;
         int vy = (getProjectileSpeed(0) * sinValue) >> 8;
         if (weapon == 0) {
-            GameMidlet.spawnParticle(1, x, y, vx, vy, 2);
+            GameMidlet.spawnParticle(1, x, y, vx, vy, Graphics.VCENTER);
         } else if (weapon == 1) {
-            GameMidlet.spawnParticle(2, x, y, vx, vy, 2);
+            GameMidlet.spawnParticle(2, x, y, vx, vy, Graphics.VCENTER);
         } else if (weapon == 2) {
-            GameMidlet.spawnParticle(3, x, y, vx, vy, 2);
+            GameMidlet.spawnParticle(3, x, y, vx, vy, Graphics.VCENTER);
         } else {
             // Any other weapon, e.g. 3, starts a 90-frame shield burst instead of firing.
             burstTimer = 90;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -87,7 +88,7 @@ public class GameTest {
     /** Sends an enemy shot of the given kind into the player and runs the frame that hits. */
     private static void shootPlayer(int kind) {
         GameObject player = GameMidlet.player;
-        GameMidlet.spawnParticle(kind, player.posX, player.getCenterY(), 0, 0, 2);
+        GameMidlet.spawnParticle(kind, player.posX, player.getCenterY(), 0, 0, Graphics.VCENTER);
         frames(1);
     }
 
