@@ -122,12 +122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void keyPressed(int key) {
         // -6 and -7 are the left and right soft keys
         if (key == -6) {
-            GameMidlet.handleKeyDown(0);
+            GameMidlet.handleSoftKey(0);
         } else if (key == -7) {
-            GameMidlet.handleKeyDown(1);
+            GameMidlet.handleSoftKey(1);
         } else {
             keyStates |= keyToMask(key);
-            GameMidlet.updateMode(key);
+            GameMidlet.handleKey(key);
         }
 
     }
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // Pausing on hide freezes the loop until showNotify resumes it.
         pause();
-        GameMidlet.stopAllMusic();
+        GameMidlet.stopAllSounds();
     }
 
     public final void showNotify() { // resume thread

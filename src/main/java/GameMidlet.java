@@ -59,7 +59,7 @@ public final class GameMidlet extends MIDlet {
     private static int activeScript;
     private static int nextScript;
     /** Walkers, flyers and waiters still alive; the view stays while any are. */
-    static int pendingScript;
+    static int pendingEnemies;
     static final int[] ammo = new int[4];
     private static int activeWeapon;
     private static final boolean[] combos = new boolean[2];
@@ -71,14 +71,14 @@ public final class GameMidlet extends MIDlet {
     private static final Image[] spriteImages = new Image[32];
     /** Per animation: row p the sprite frames of phase p, one per step. */
     private static final int[][][] anims = new int[32][][];
-    private static final Player[] music = new Player[64];
+    private static final Player[] sounds = new Player[64];
 
     private boolean started;
 
     protected void startApp() {
         if (!started) {
             started = true;
-            new SplashCanvas(this).start2();
+            new SplashCanvas(this).start();
         } else {
             Displayable current = SplashCanvas.getCurrentDisplayable();
             if (current != null) {
@@ -93,14 +93,14 @@ public final class GameMidlet extends MIDlet {
             paused = true;
             gameCanvas.pause();
         }
-        stopAllMusic();
+        stopAllSounds();
     }
 
     protected void destroyApp(boolean unconditional) {
         if (gameCanvas != null) {
             gameCanvas.stop();
         }
-        stopAllMusic();
+        stopAllSounds();
     }
 
     public void registerInstance() {
@@ -119,7 +119,7 @@ public final class GameMidlet extends MIDlet {
     // keys and modes
 
     /** Soft key 0 (left) pauses or resumes the game, 1 (right) quits. */
-    public static void handleKeyDown(int softKey) {
+    public static void handleSoftKey(int softKey) {
         if (softKey == 0) {
             paused = !paused;
             if (paused) {
@@ -134,7 +134,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static void updateMode(int key) {
+    public static void handleKey(int key) {
         if (gameOver) {
             startLevel(0);
         } else if (!paused && player.isAlive()) {
@@ -160,7 +160,7 @@ public final class GameMidlet extends MIDlet {
         sprites.removeAllElements();
         particles.removeAllElements();
         effects.removeAllElements();
-        pendingScript = 0;
+        pendingEnemies = 0;
         scripts = readTable("/level" + n + ".dat");
         gameOver = scripts == null;
         if (gameOver) {
@@ -185,7 +185,7 @@ public final class GameMidlet extends MIDlet {
      * script's entries and stays until they are cleared.
      */
     private static void updateView() {
-        if (pendingScript > 0) {
+        if (pendingEnemies > 0) {
             return;
         }
         if (nextScript == scripts.length) {
@@ -193,7 +193,7 @@ public final class GameMidlet extends MIDlet {
             return;
         }
 
-        int left = player.posX - (getScoreCap() - viewX) / 2;
+        int left = player.posX - (getViewRight() - viewX) / 2;
         if (left > viewX) {
             viewX = left;
         }
@@ -216,7 +216,7 @@ public final class GameMidlet extends MIDlet {
                     sprite.initPickup(script[k + 1], script[k + 2], script[k + 3], script[k + 4]);
                 }
                 if (method <= 2) {
-                    incrementPendingScript();
+                    incrementPendingEnemies();
                 }
                 addSprite(sprite);
             }
@@ -231,21 +231,21 @@ public final class GameMidlet extends MIDlet {
         return scripts[i][0];
     }
 
-    public static void incrementPendingScript() {
-        ++pendingScript;
+    public static void incrementPendingEnemies() {
+        ++pendingEnemies;
     }
 
-    public static void decrementPendingScript() {
-        --pendingScript;
+    public static void decrementPendingEnemies() {
+        --pendingEnemies;
     }
 
     /** The view's left edge in world x. */
-    public static int getDisplayScore() {
+    public static int getViewLeft() {
         return viewX;
     }
 
     /** The view's right edge in world x. */
-    public static int getScoreCap() {
+    public static int getViewRight() {
         return viewX + (gameCanvas.getWidth() << 8) / 24;
     }
 
@@ -282,7 +282,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     /** Starts an explosion of the given type, which is its phase of animation 30. */
-    public static void spawnBullet(int x, int y, int type) {
+    public static void spawnExplosion(int x, int y, int type) {
         GameObject effect = new GameObject();
         effect.setSpriteIndex(21);
         effect.setSequence(30);
@@ -357,7 +357,7 @@ public final class GameMidlet extends MIDlet {
         g.setColor(0x705030);
         g.fillRect(0, ground, width, GROUND_HEIGHT);
         g.setColor(0x402810);
-        for (int x = viewX - viewX % 469; x < getScoreCap(); x += 469) {
+        for (int x = viewX - viewX % 469; x < getViewRight(); x += 469) {
             g.fillRect(toPixelX(x), ground, 2, GROUND_HEIGHT);
         }
 
@@ -455,11 +455,11 @@ public final class GameMidlet extends MIDlet {
         return i;
     }
 
-    public static int spriteStride(int s, int flags) {
+    public static int spriteCellWidth(int s, int flags) {
         return spriteTables[s][0][0];
     }
 
-    public static int spriteRowSpan(int s, int flags) {
+    public static int spriteCellHeight(int s, int flags) {
         return spriteTables[s][0][1];
     }
 
@@ -474,7 +474,7 @@ public final class GameMidlet extends MIDlet {
     public static int spriteAnchorX(int s, int f, int flags) {
         int[] frame = spriteTables[s][f + 1];
         // Mirrored, the frame takes the opposite place across the cell.
-        return (flags & 7) == Sprite.TRANS_MIRROR ? frame[2] - spriteStride(s, flags) - frame[4] : frame[4];
+        return (flags & 7) == Sprite.TRANS_MIRROR ? frame[2] - spriteCellWidth(s, flags) - frame[4] : frame[4];
     }
 
     public static int spriteAnchorY(int s, int f, int flags) {
@@ -504,30 +504,30 @@ public final class GameMidlet extends MIDlet {
         return i;
     }
 
-    public static int animShort(int a, int phase) {
+    public static int animLength(int a, int phase) {
         return anims[a][phase].length;
     }
 
-    public static int animByte(int a, int phase, int step) {
+    public static int animFrame(int a, int phase, int step) {
         return anims[a][phase][step];
     }
 
     // sound and vibration; a phone that cannot play a sound stays silent and the game goes on
 
-    public static int ensureMusic(int id) {
-        if (music[id] == null) {
+    public static int ensureSound(int id) {
+        if (sounds[id] == null) {
             try {
-                music[id] = Manager.createPlayer(GameMidlet.class.getResourceAsStream("/sound" + id + ".mid"), "audio/midi");
-                music[id].realize();
+                sounds[id] = Manager.createPlayer(GameMidlet.class.getResourceAsStream("/sound" + id + ".mid"), "audio/midi");
+                sounds[id].realize();
             } catch (Exception ex) {
             }
         }
         return id;
     }
 
-    public static void playMusicOnce(int handle) {
+    public static void playSoundOnce(int handle) {
         try {
-            Player sound = music[handle];
+            Player sound = sounds[handle];
             sound.stop();
             sound.setMediaTime(0);
             sound.start();
@@ -535,11 +535,11 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static void stopAllMusic() {
-        for (int i = 0; i < music.length; i++) {
-            if (music[i] != null) {
+    public static void stopAllSounds() {
+        for (int i = 0; i < sounds.length; i++) {
+            if (sounds[i] != null) {
                 try {
-                    music[i].stop();
+                    sounds[i].stop();
                 } catch (Exception ex) {
                 }
             }

@@ -110,8 +110,8 @@ public final class GameObject
     public final void updateSize() {
         int spriteID = GameMidlet.ensureSprite(spriteIndex);
         // Pixel size scaled into world units, e.g. a 24 pixel stride becomes 256.
-        width = (GameMidlet.spriteStride(spriteID, renderFlags) << 8) / 24;
-        height = (GameMidlet.spriteRowSpan(spriteID, renderFlags) << 8) / 24;
+        width = (GameMidlet.spriteCellWidth(spriteID, renderFlags) << 8) / 24;
+        height = (GameMidlet.spriteCellHeight(spriteID, renderFlags) << 8) / 24;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class GameObject
      */
     private final void updateHitBox() {
         int spriteID = GameMidlet.ensureSprite(spriteIndex);
-        int frameIdx = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
+        int frameIdx = GameMidlet.animFrame(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
         hitWidth = (GameMidlet.spriteFrameWidth(spriteID, frameIdx, renderFlags) << 8) / 24;
         hitHeight = (GameMidlet.spriteFrameHeight(spriteID, frameIdx, renderFlags) << 8) / 24;
         // Anchor is negated so the hit box shifts opposite to the sprite anchor.
@@ -128,19 +128,19 @@ public final class GameObject
     }
 
     public final void drawFrame(Graphics graphics) {
-        int frame = GameMidlet.animByte(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
+        int frame = GameMidlet.animFrame(GameMidlet.ensureAnim(sequenceIndex), phase, frameIndex);
         GameMidlet.drawSpriteFrame(GameMidlet.ensureSprite(spriteIndex), graphics, frame, getDrawX(), getDrawTop(), renderFlags);
     }
 
     public final void advanceFrame() {
         // Wraps to 0 at the end of the phase, which is why other code treats frameIndex 0 as
         // "animation finished".
-        frameIndex = (frameIndex + 1) % GameMidlet.animShort(GameMidlet.ensureAnim(sequenceIndex), phase);
+        frameIndex = (frameIndex + 1) % GameMidlet.animLength(GameMidlet.ensureAnim(sequenceIndex), phase);
         updateHitBox();
     }
 
     public final void retreatFrame() {
-        frameIndex = GameMidlet.wrapIndex(frameIndex - 1, 0, GameMidlet.animShort(GameMidlet.ensureAnim(sequenceIndex), phase));
+        frameIndex = GameMidlet.wrapIndex(frameIndex - 1, 0, GameMidlet.animLength(GameMidlet.ensureAnim(sequenceIndex), phase));
         updateHitBox();
     }
 
@@ -150,8 +150,8 @@ public final class GameObject
     }
 
     public final void setPositionAligned(int x, int y, int anchor) {
-        // Graphics.TOP takes y as the top edge and VCENTER as the vertical centre; any other anchor,
-        // such as BOTTOM, takes y as the bottom edge.
+        // Graphics.TOP takes y as the top edge and VCENTER as the vertical centre; any other
+        // anchor, such as BOTTOM, takes y as the bottom edge.
         if ((anchor & Graphics.TOP) != 0) {
             posY = y - height;
         } else if ((anchor & Graphics.VCENTER) != 0) {
@@ -221,7 +221,7 @@ public final class GameObject
         // Kinds 9 and 1 fall under gravity of 10 per frame; all other particles move in a straight
         // line.
         if (kind == 9 || kind == 1) {
-            if (getRight() < GameMidlet.getDisplayScore() || getLeft() > GameMidlet.getScoreCap()) {
+            if (getRight() < GameMidlet.getViewLeft() || getLeft() > GameMidlet.getViewRight()) {
                 GameMidlet.releaseParticle(this);
                 return;
             }
@@ -243,7 +243,7 @@ public final class GameObject
         } else {
             // Straight movers are killed once they leave the vertical band 0..1792 or the
             // horizontal bounds.
-            if (posY >= 0 && getTop() <= 1792 && getRight() >= GameMidlet.getDisplayScore() && getLeft() <= GameMidlet.getScoreCap()) {
+            if (posY >= 0 && getTop() <= 1792 && getRight() >= GameMidlet.getViewLeft() && getLeft() <= GameMidlet.getViewRight()) {
                 translate(velX, velY);
                 return;
             } else {
@@ -256,7 +256,7 @@ public final class GameObject
     public final void kill() {
         if (kind == 9 || kind == 1) {
             // Falling kinds leave an effect of type 2 where they die; other kinds vanish silently.
-            GameMidlet.spawnBullet(posX, posY, 2);
+            GameMidlet.spawnExplosion(posX, posY, 2);
         }
         GameMidlet.releaseParticle(this);
     }
@@ -373,7 +373,7 @@ public final class GameObject
         // Variant 0 flyers draw an extra marker frame while shotDistance is non-negative.
         if (kind == 1 && variant == 0 && shotDistance >= 0) {
             int spriteID = GameMidlet.ensureSprite(20);
-            GameMidlet.drawSpriteFrame(spriteID, graphics, 18, GameMidlet.toPixelX(posX) - GameMidlet.spriteStride(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY), renderFlags);
+            GameMidlet.drawSpriteFrame(spriteID, graphics, 18, GameMidlet.toPixelX(posX) - GameMidlet.spriteCellWidth(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY), renderFlags);
         }
 
     }
@@ -435,11 +435,11 @@ public final class GameObject
     public final void updatePickup() {
         if (step == 0) {
             translate(velX, velY);
-            if (getLeft() < GameMidlet.getDisplayScore() && velX < 0) {
+            if (getLeft() < GameMidlet.getViewLeft() && velX < 0) {
                 velX = -velX;
             }
 
-            if (getRight() > GameMidlet.getScoreCap() && velX > 0) {
+            if (getRight() > GameMidlet.getViewRight() && velX > 0) {
                 velX = -velX;
             }
 
@@ -577,13 +577,13 @@ public final class GameObject
             GameObject walker = new GameObject();
             walker.initWalker(posX, posY, 4, 200, 0);
             GameMidlet.addSprite(walker);
-            GameMidlet.incrementPendingScript();
+            GameMidlet.incrementPendingEnemies();
         } else if (bulletType == 8) {
             GameMidlet.spawnParticle(bulletType, posX, posY, 0, speed, Graphics.TOP);
         } else if (bulletType == 9) {
-            // Lobbed shot: horizontal speed is the bullet speed toward the player, and the vertical speed
-            // is 5 times the frame count, e.g. a distance of 420 at speed 42 gives 10 frames and
-            // velY 50.
+            // Lobbed shot: horizontal speed is the bullet speed toward the player, and the vertical
+            // speed is 5 times the frame count, e.g. a distance of 420 at speed 42 gives 10 frames
+            // and velY 50.
             int frames = (GameMidlet.player.getRight() - left) / speed;
             GameMidlet.spawnParticle(bulletType, left, posY, frames < 0 ? -speed : speed, Math.abs(frames) * 10 / 2, Graphics.BOTTOM);
         } else if (bulletType != -1) {
@@ -610,7 +610,7 @@ public final class GameObject
     }
 
     private void explode() {
-        GameMidlet.playMusicOnce(GameMidlet.ensureMusic(EXPLOSION_SOUNDS[kind]));
+        GameMidlet.playSoundOnce(GameMidlet.ensureSound(EXPLOSION_SOUNDS[kind]));
         // Score uses the scoreValues table, and kind 4 pickups award points too.
         GameMidlet.addScore(getScoreValue());
         // Pickups: variants 0..3 select a weapon, larger ones apply a power-up.
@@ -624,7 +624,7 @@ public final class GameObject
             setStep(3);
         } else if (kind != 0 || variant == 3 || health > 0) {
             GameMidlet.vibrateFor(250);
-            GameMidlet.spawnBullet(posX, posY, getExplosionType());
+            GameMidlet.spawnExplosion(posX, posY, getExplosionType());
             remove();
         } else {
             setStep(3);
@@ -691,7 +691,7 @@ public final class GameObject
 
     private void drawBurst(Graphics graphics) {
         int spriteID = GameMidlet.ensureSprite(14);
-        GameMidlet.drawSpriteFrame(spriteID, graphics, GameMidlet.animByte(GameMidlet.ensureAnim(24), 0, burstFrame), GameMidlet.toPixelX(posX) - GameMidlet.spriteStride(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY) - GameMidlet.spriteRowSpan(spriteID, renderFlags), renderFlags);
+        GameMidlet.drawSpriteFrame(spriteID, graphics, GameMidlet.animFrame(GameMidlet.ensureAnim(24), 0, burstFrame), GameMidlet.toPixelX(posX) - GameMidlet.spriteCellWidth(spriteID, renderFlags) / 2, GameMidlet.toPixelY(posY) - GameMidlet.spriteCellHeight(spriteID, renderFlags), renderFlags);
     }
 
     public final void updatePlayer() {
@@ -724,7 +724,7 @@ public final class GameObject
 
             if (isBursting()) {
                 --burstTimer;
-                burstFrame = (burstFrame + 1) % GameMidlet.animShort(GameMidlet.ensureAnim(24), 0);
+                burstFrame = (burstFrame + 1) % GameMidlet.animLength(GameMidlet.ensureAnim(24), 0);
             }
 
             // Fires shot 1 on every other frame while chargeTimer counts down from 9, giving five
@@ -740,12 +740,12 @@ public final class GameObject
         translate(velX, 0);
         int overshoot;
         if (velX < 0) {
-            if ((overshoot = posX - GameMidlet.getDisplayScore()) < 0) {
+            if ((overshoot = posX - GameMidlet.getViewLeft()) < 0) {
                 // Clamps the centre, not the left edge, at the left bound, unlike the right side,
                 // which clamps the right edge.
                 translate(-overshoot, 0);
             }
-        } else if (velX > 0 && (overshoot = getRight() - GameMidlet.getScoreCap()) > 0) {
+        } else if (velX > 0 && (overshoot = getRight() - GameMidlet.getViewRight()) > 0) {
             translate(-overshoot, 0);
         }
 
@@ -888,7 +888,7 @@ public final class GameObject
             setSpriteIndex(21);
             setSequence(30);
             setPhase(1);
-            GameMidlet.playMusicOnce(GameMidlet.ensureMusic(54));
+            GameMidlet.playSoundOnce(GameMidlet.ensureSound(54));
             mode = 2;
         }
 
@@ -913,10 +913,10 @@ public final class GameObject
 
     // sprite
     public final void remove() {
-        // Mines and pickups do not count toward the pending script total, matching the
+        // Mines and pickups do not count toward the pending enemy count, matching the
         // increment in spawnProjectile only for walkers.
         if (kind != 3 && kind != 4) {
-            GameMidlet.decrementPendingScript();
+            GameMidlet.decrementPendingEnemies();
         }
         GameMidlet.removeSprite(this);
     }

@@ -30,7 +30,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
         midlet = m;
         loadImage();
         
-        // Showing the canvas here does not start the timer; start2 must be called, or run never
+        // Showing the canvas here does not start the timer; start must be called, or run never
         // reaches notifyMidletDone.
         Display.getDisplay(midlet).setCurrent(this);
     }
@@ -45,7 +45,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                 null : Display.getDisplay(midlet).getCurrent());
     }
     
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
     

@@ -106,11 +106,11 @@ public class GameTest {
         hold(right, 5);
         assertEquals(x + 5 * 42, GameMidlet.player.posX);
         hold(right, 20);
-        int view = GameMidlet.getDisplayScore();
+        int view = GameMidlet.getViewLeft();
         assertTrue(view > 0);
-        assertTrue(GameMidlet.player.posX - view <= (GameMidlet.getScoreCap() - view) / 2);
+        assertTrue(GameMidlet.player.posX - view <= (GameMidlet.getViewRight() - view) / 2);
         hold(left, 60);
-        assertEquals(view, GameMidlet.getDisplayScore());
+        assertEquals(view, GameMidlet.getViewLeft());
         assertEquals(view, GameMidlet.player.posX);
     }
 
@@ -189,21 +189,21 @@ public class GameTest {
     @Test
     public void theViewStopsAtAWaveUntilItsEnemiesAreGone() {
         hold(right, 40);
-        assertEquals(GameMidlet.scriptTriggerValue(0), GameMidlet.getDisplayScore());
-        assertEquals(2, GameMidlet.pendingScript);
+        assertEquals(GameMidlet.scriptTriggerValue(0), GameMidlet.getViewLeft());
+        assertEquals(2, GameMidlet.pendingEnemies);
         assertEquals(4, GameMidlet.sprites.size());
         hold(right, 20);
-        assertEquals(GameMidlet.scriptTriggerValue(0), GameMidlet.getDisplayScore());
+        assertEquals(GameMidlet.scriptTriggerValue(0), GameMidlet.getViewLeft());
 
         hold(left, 40);
         press(fire);
-        for (int i = 0; i < 100 && GameMidlet.pendingScript > 0; i++) {
+        for (int i = 0; i < 100 && GameMidlet.pendingEnemies > 0; i++) {
             frames(10);
         }
-        assertEquals(0, GameMidlet.pendingScript);
+        assertEquals(0, GameMidlet.pendingEnemies);
         assertTrue(GameMidlet.score > 0);
         hold(right, 40);
-        assertTrue(GameMidlet.getDisplayScore() > GameMidlet.scriptTriggerValue(0));
+        assertTrue(GameMidlet.getViewLeft() > GameMidlet.scriptTriggerValue(0));
     }
 
     @Test
@@ -211,10 +211,10 @@ public class GameTest {
         typeComboCode();
         press(fire);
         for (int i = 0; i < 1000 && GameMidlet.level == 0; i++) {
-            hold(GameMidlet.pendingScript == 0 ? right : left, 5);
+            hold(GameMidlet.pendingEnemies == 0 ? right : left, 5);
         }
         assertEquals(1, GameMidlet.level);
-        assertEquals(0, GameMidlet.getDisplayScore());
+        assertEquals(0, GameMidlet.getViewLeft());
         typeComboCode();
     }
 
